@@ -1,0 +1,70 @@
+package com.crashlytics.android.report;
+
+import java.io.File;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Report backed by a fixed file array; the first file names and stands for the report, and removal
+ * deletes every file in the array.
+ */
+class z implements o0 {
+   private final File[] a;
+   private final Map<String, String> b;
+   private final String c_4;
+
+   public z(String identifier, File[] files) {
+      this.a = files;
+      // Copies p0.g into a private map so that changes made here never reach the shared source
+      // map.
+      this.b = new HashMap(p0.g);
+      this.c_4 = identifier;
+   }
+
+   @Override
+   public String a() {
+      return this.c_4;
+   }
+
+   @Override
+   public o0.a_2 b() {
+      return o0.a_2.JAVA;
+   }
+
+   @Override
+   public Map<String, String> c() {
+      return Collections.unmodifiableMap(this.b);
+   }
+
+   @Override
+   public File[] d() {
+      return this.a;
+   }
+
+   @Override
+   public String e() {
+      // Throws if the array is empty; callers must pass at least one file.
+      return this.a[0].getName();
+   }
+
+   @Override
+   public File f() {
+      return this.a[0];
+   }
+
+   @Override
+   public void remove() {
+      File[] files = this.a;
+      int count = files.length;
+
+      for(int i = 0; i < count; ++i) {
+         File file = files[i];
+         c.a.a.a.c_2.f().e("CrashlyticsCore", "Removing invalid report file at " + file.getPath());
+         // The result of delete is ignored, so a file that cannot be deleted stays on disk without
+         // any error.
+         file.delete();
+      }
+
+   }
+}

@@ -1,0 +1,67 @@
+package com.prireto.bestbfcli;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+
+import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
+
+import com.prireto.communicationpackage.DriverConfigurationActivity;
+import com.prireto.newcli.R;
+import com.mikepenz.aboutlibraries.Libs;
+import com.mikepenz.aboutlibraries.LibsBuilder;
+
+/**
+ * Settings screen built from the settings XML; the "about" entry opens the licence screen and the
+ * connection entry opens the driver configuration activity.
+ */
+public class SettingsFragment extends PreferenceFragmentCompat
+        implements SharedPreferences.OnSharedPreferenceChangeListener {
+
+    private void launchConnectionSettings() {
+        // Every transport extra is set to true, so all connection types and the WiFi settings show
+        // in the driver configuration screen.
+        Intent intent = new Intent(f(), DriverConfigurationActivity.class);
+        intent.putExtra("BTVisible", true);
+        intent.putExtra("BTLEVisible", true);
+        intent.putExtra("USBVisible", true);
+        intent.putExtra("WiFiVisible", true);
+        intent.putExtra("WiFiSettingsVisible", true);
+        startActivity(intent);
+    }
+
+    @Override
+    public void onCreatePreferences(Bundle bundle, String rootKey) {
+        setPreferencesFromResource(R.xml.settings, rootKey);
+        Preference buttonAbout = findPreference("about");
+        // The preference with key "about" must exist in the settings XML, or this call throws a
+        // NullPointerException.
+        buttonAbout.setOnPreferenceClickListener(preference -> {
+            LibsBuilder licensesBuilder = new LibsBuilder();
+            licensesBuilder.withActivityStyle(Libs.ActivityStyle.DARK);
+            licensesBuilder.a(true);
+            licensesBuilder.a(a(R.string.app_name));
+            licensesBuilder.b(true);
+            licensesBuilder.b(f());
+            return true;
+        });
+        // The connection settings key is read from a string resource, so it has to match the key
+        // used in the settings XML.
+        Preference buttonConnectionSettings = findPreference(a(R.string.connectionSettings_key));
+        buttonConnectionSettings.setOnPreferenceClickListener(preference -> {
+            launchConnectionSettings();
+            return true;
+        });
+    }
+
+    @Override
+    public void c(Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+    }
+
+    @Override
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+    }
+
+}

@@ -1,0 +1,124 @@
+package com.prireto.communicationpackage;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.prireto.communicationpackage.driver.DeviceInfo;
+
+import java.util.ArrayList;
+import java.util.Objects;
+
+/**
+ * Lists devices found by a driver scan and reports the one the user taps.
+ */
+public class DeviceSelectionFragment extends Fragment {
+
+    ListView deviceList;
+    ProgressBar progressBar;
+
+    private OnDeviceSelectedListener listener;
+
+    ArrayAdapter<DeviceInfo> deviceAdapter;
+
+    public DeviceSelectionFragment() {
+        // Required empty public constructor
+    }
+
+    @Override
+    public void S() {
+        super.S();
+
+
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container,
+                   Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        View rootView = inflater.inflate(LayoutResources.device_selection_fragment_layout, container, false);
+
+        deviceList = (ListView) rootView.findViewById(IdResources.listViewAvailableDevices);
+
+        TextView header = (TextView) rootView.findViewById(IdResources.title);
+        progressBar = (ProgressBar) rootView.findViewById(IdResources.progressBar);
+
+        return rootView;
+    }
+
+    @Override
+    public void a(Context context) {
+        super.a(context);
+
+
+    }
+
+    public void setListener(OnDeviceSelectedListener listener) {
+        this.listener = listener;
+    }
+
+    public void populateList(ArrayList<DeviceInfo> deviceInfos, boolean finished) {
+
+        // Updates arriving while the fragment is not added are dropped.
+        if (!N()) {
+            return;
+        }
+        Log.d("aaa", "populateList: Fragment not visible");
+        Log.d("aaa", "populateList: ");
+
+
+        // An empty result is turned into a placeholder entry, which also modifies the caller's
+        // list; tapping it is reported as a real selection.
+        if (deviceInfos.isEmpty()) {
+            deviceInfos.add(new DeviceInfo("No device found", "", 0));
+        }
+
+        deviceAdapter = new ArrayAdapter<>(Objects.requireNonNull(m()),
+                android.R.layout.simple_list_item_1, android.R.id.text1, deviceInfos);
+
+        deviceList.setAdapter(deviceAdapter);
+
+        // Always true after the placeholder is added, so a click listener is always set.
+        if (!deviceInfos.isEmpty()) {
+            deviceList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                @Override
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                    if (listener != null) {
+                        listener.onDeviceSelected(deviceAdapter.getItem(position));
+                    }
+                }
+            });
+        }
+
+        // The progress bar is hidden while finished is false and left visible once the scan
+        // reports finished.
+        if (!finished) {
+            progressBar.setVisibility(View.GONE);
+        }
+
+
+    }
+
+
+    @Override
+    public void c(Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+
+
+    }
+
+
+    public interface OnDeviceSelectedListener {
+        void onDeviceSelected(DeviceInfo deviceInfo);
+    }
+}
