@@ -49,12 +49,12 @@ public class App extends Application implements DriverListener {
 
     @Override
     public void onStateChanged(AbstractDriver.ConnectionState state) {
-        EventBus.getDefault().b(new ConnectionStateEvent(state));
+        EventBus.getDefault().post(new ConnectionStateEvent(state));
     }
 
     @Override
     public void onError(AbstractDriver.DriverError error, String message) {
-        EventBus.getDefault().b(new ConnectionErrorEvent(error, message));
+        EventBus.getDefault().post(new ConnectionErrorEvent(error, message));
     }
 
     @Override
@@ -96,7 +96,7 @@ public class App extends Application implements DriverListener {
 
         @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
         void onMoveToBackground() {
-            i.a.a_2.a("onMoveToBackground: ");
+            timber.log.Timber.d("onMoveToBackground: ");
             // A background stop switches the driver to automatic connection instead of dropping
             // the link.
             communication.connectAutomatic(getApplicationContext(),false);
@@ -105,17 +105,17 @@ public class App extends Application implements DriverListener {
 
         @OnLifecycleEvent(Lifecycle.Event.ON_START)
         void onMoveToForeground() {
-            i.a.a_2.a("onMoveToForeground: ");
+            timber.log.Timber.d("onMoveToForeground: ");
         }
     }
 
     void registerLifecycleListener() {
-        ProcessLifecycleOwner.get().getLifecycle().a(new AppLifeCycleListener());
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(new AppLifeCycleListener());
     }
 
 
     public void setupDriver(){
-        i.a.a_2.a("setupDriver: ");
+        timber.log.Timber.d("setupDriver: ");
         // Preferences must be loaded before createDriver, because the factory builds the driver
         // from them.
         driverFactory.loadFromPreferences(this);
@@ -131,10 +131,10 @@ public class App extends Application implements DriverListener {
 
         // The process returns here before instance is set and before the driver is built, so those
         // fields stay null in that process.
-        if (b.f.a.a_2.a((Context) this)) {
+        if (com.squareup.leakcanary.LeakCanary.isInAnalyzerProcess((Context) this)) {
             return;
         }
-        b.f.a.a_2.a(this);
+        com.squareup.leakcanary.LeakCanary.install(this);
 
 
         // This runs before setupDriver, so getInstance is already valid when driver callbacks

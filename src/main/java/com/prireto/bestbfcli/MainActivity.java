@@ -16,7 +16,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import b.b.a.a.a.c_2;
 import b.b.a.a.a.h_2;
-import b.d.b.f_2;
+import com.google.gson.Gson;
 
 import com.prireto.bestbfcli.events.ConnectionStateEvent;
 import com.prireto.bestbfcli.fragments.CLIFragment;
@@ -112,7 +112,7 @@ public class MainActivity extends AppCompatActivity implements c_2.c_3, SharedPr
         }
         // The visibility flag is only changed while the fragment is added, which avoids touching a
         // detached fragment's views.
-        if (connectFragment.N()) {
+        if (connectFragment.isAdded()) {
             connectFragment.setTryFullVersionHidden(full);
         }
     }
@@ -140,7 +140,7 @@ public class MainActivity extends AppCompatActivity implements c_2.c_3, SharedPr
                     editor.apply();
 
                     if (fileName.equals(c.b.a.a_2.a(8))) {
-                        files = new f_2().a(content, FilesToDownload.class);
+                        files = new Gson().fromJson(content, FilesToDownload.class);
                         for (String fileNameToDownload : files.getFiles()) {
                             cliFragment.appendOutput(c.b.a.a_2.a(9) + fileNameToDownload + c.b.a.a_2.a(10));
                         gitHubFetcher.fetchFile(fileNameToDownload);
@@ -174,11 +174,11 @@ public class MainActivity extends AppCompatActivity implements c_2.c_3, SharedPr
      */
     private void showPlaceholder() {
         if (placeholderFragment != null) {
-            FragmentTransaction ft = getSupportFragmentManager().a();
-            ft.a(R.id.frameLayout, placeholderFragment);
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.replace(R.id.frameLayout, placeholderFragment);
             ft.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
-            ft.a(c.b.a.a_2.a(54));
-            ft.a();
+            ft.addToBackStack(c.b.a.a_2.a(54));
+            ft.commit();
         }
     }
 
@@ -199,20 +199,20 @@ public class MainActivity extends AppCompatActivity implements c_2.c_3, SharedPr
     public void a(String purchaseData, h_2 details) {
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this, R.style.AlertDialogTheme);
 
-        builder.a(c.b.a.a_2.a(40));
-        builder.a(R.drawable.ic_award);
+        builder.setTitle(c.b.a.a_2.a(40));
+        builder.setIcon(R.drawable.ic_award);
 
-        builder.b(c.b.a.a_2.a(41), (dialog, which) ->
+        builder.setPositiveButton(c.b.a.a_2.a(41), (dialog, which) ->
         {
             // Pops the back stack so the placeholder shown by the full-version offer is closed
             // before the change is applied.
-            getSupportFragmentManager().d(); // go back to connect fragment
+            getSupportFragmentManager().popBackStack(); // go back to connect fragment
 
             hasFullVersion = true;
             applyFullVersion(hasFullVersion);
         });
 
-        builder.a().show();
+        builder.create().show();
     }
 
     @Override
@@ -284,6 +284,7 @@ public class MainActivity extends AppCompatActivity implements c_2.c_3, SharedPr
             }
         });
 
+        placeholderFragment = new PlaceholderFragment();
         connectFragment = new ConnectFragment();
         connectFragment.setListener(new ConnectFragment.ConnectionListener() {
             @Override
@@ -298,7 +299,7 @@ public class MainActivity extends AppCompatActivity implements c_2.c_3, SharedPr
                 // two connects never overlap.
                 if (!App.getInstance().getCommunication().isConnected() && !App.getInstance().getCommunication().isAutoConnecting()) {
 
-                    if (!App.getInstance().getCommunication().connectForced(MainActivity.this, false)) {
+                    if (!App.getInstance().getCommunication().requestPermission(MainActivity.this, false)) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this, R.style.AlertDialogTheme);
                         builder.setMessage(c.b.a.a_2.a(5));
                         builder.setTitle(c.b.a.a_2.a(6));
@@ -340,19 +341,19 @@ public class MainActivity extends AppCompatActivity implements c_2.c_3, SharedPr
 
             @Override
             public void onSecretTapsReached() {
-                FragmentTransaction ft = getSupportFragmentManager().a();
-                ft.a(R.id.frameLayout, cliFragment);
+                FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                ft.replace(R.id.frameLayout, cliFragment);
                 ft.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
-                ft.a(c.b.a.a_2.a(4));
-                ft.a();
+                ft.addToBackStack(c.b.a.a_2.a(4));
+                ft.commit();
             }
         });
 
 
-        FragmentTransaction ft = getSupportFragmentManager().a();
-        ft.a(R.id.frameLayout, connectFragment);
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.replace(R.id.frameLayout, connectFragment);
         ft.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
-        ft.a();
+        ft.commit();
 
 
         // Warns without stopping; the billing helper is still created afterwards.
@@ -380,11 +381,11 @@ public class MainActivity extends AppCompatActivity implements c_2.c_3, SharedPr
 
         switch (event.getState()) {
             case Connected:
-                FragmentTransaction ft = getSupportFragmentManager().a();
-                ft.a(R.id.frameLayout, cliFragment);
+                FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                ft.replace(R.id.frameLayout, cliFragment);
                 ft.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
-                ft.a(c.b.a.a_2.a(24));
-                ft.a();
+                ft.addToBackStack(c.b.a.a_2.a(24));
+                ft.commit();
                 // The 200 ms delay lets the connection settle before the first command is written.
                 handler.postDelayed(() -> {
                     App.getInstance().getCommunication().write(c.b.a.a_2.a(65).getBytes());
@@ -403,8 +404,8 @@ public class MainActivity extends AppCompatActivity implements c_2.c_3, SharedPr
         super.onPause();
         // Registration is checked on both pause and resume, so neither call happens twice. Events
         // are handled only while the activity is in the foreground.
-        if (EventBus.getDefault().a(this)) {
-            EventBus.getDefault().d(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
 
         }
         prefs.unregisterOnSharedPreferenceChangeListener(this);
@@ -414,8 +415,8 @@ public class MainActivity extends AppCompatActivity implements c_2.c_3, SharedPr
     protected void onResume() {
         super.onResume();
 
-        if (!EventBus.getDefault().a(this)) {
-            EventBus.getDefault().c(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
 
         }
         prefs.registerOnSharedPreferenceChangeListener(this);
@@ -472,7 +473,7 @@ public class MainActivity extends AppCompatActivity implements c_2.c_3, SharedPr
         // Reloading the CLI can run before the background loads above have finished, so it may
         // show the data from before.
         if (cliFragment != null) {
-            if (cliFragment.N()) {
+            if (cliFragment.isAdded()) {
                 cliFragment.loadCommandData();
             }
         }

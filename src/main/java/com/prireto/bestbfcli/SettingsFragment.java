@@ -22,7 +22,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
     private void launchConnectionSettings() {
         // Every transport extra is set to true, so all connection types and the WiFi settings show
         // in the driver configuration screen.
-        Intent intent = new Intent(f(), DriverConfigurationActivity.class);
+        Intent intent = new Intent(getActivity(), DriverConfigurationActivity.class);
         intent.putExtra("BTVisible", true);
         intent.putExtra("BTLEVisible", true);
         intent.putExtra("USBVisible", true);
@@ -40,15 +40,15 @@ public class SettingsFragment extends PreferenceFragmentCompat
         buttonAbout.setOnPreferenceClickListener(preference -> {
             LibsBuilder licensesBuilder = new LibsBuilder();
             licensesBuilder.withActivityStyle(Libs.ActivityStyle.DARK);
-            licensesBuilder.a(true);
-            licensesBuilder.a(a(R.string.app_name));
-            licensesBuilder.b(true);
-            licensesBuilder.b(f());
+            licensesBuilder.withAboutIconShown(true);
+            licensesBuilder.withActivityTitle(getString(R.string.app_name));
+            licensesBuilder.withAboutVersionShown(true);
+            licensesBuilder.start(getActivity());
             return true;
         });
         // The connection settings key is read from a string resource, so it has to match the key
         // used in the settings XML.
-        Preference buttonConnectionSettings = findPreference(a(R.string.connectionSettings_key));
+        Preference buttonConnectionSettings = findPreference(getString(R.string.connectionSettings_key));
         buttonConnectionSettings.setOnPreferenceClickListener(preference -> {
             launchConnectionSettings();
             return true;
@@ -56,8 +56,8 @@ public class SettingsFragment extends PreferenceFragmentCompat
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override

@@ -36,14 +36,14 @@ public class DeviceSelectionFragment extends Fragment {
     }
 
     @Override
-    public void S() {
-        super.S();
+    public void onDestroy() {
+        super.onDestroy();
 
 
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                    Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(LayoutResources.device_selection_fragment_layout, container, false);
@@ -57,8 +57,8 @@ public class DeviceSelectionFragment extends Fragment {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
 
     }
@@ -70,7 +70,7 @@ public class DeviceSelectionFragment extends Fragment {
     public void populateList(ArrayList<DeviceInfo> deviceInfos, boolean finished) {
 
         // Updates arriving while the fragment is not added are dropped.
-        if (!N()) {
+        if (!isAdded()) {
             return;
         }
         Log.d("aaa", "populateList: Fragment not visible");
@@ -83,7 +83,7 @@ public class DeviceSelectionFragment extends Fragment {
             deviceInfos.add(new DeviceInfo("No device found", "", 0));
         }
 
-        deviceAdapter = new ArrayAdapter<>(Objects.requireNonNull(m()),
+        deviceAdapter = new ArrayAdapter<>(Objects.requireNonNull(getContext()),
                 android.R.layout.simple_list_item_1, android.R.id.text1, deviceInfos);
 
         deviceList.setAdapter(deviceAdapter);
@@ -111,8 +111,8 @@ public class DeviceSelectionFragment extends Fragment {
 
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
 
     }

@@ -60,9 +60,9 @@ public class DriverConfigurationActivity extends AppCompatActivity {
         setContentView(LayoutResources.activity_driver_configuration);
 
         setTitle("Connection Settings");
-        if (m() != null) {
-            m().e(true);
-            m().d(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
         settingsFragment = new DriverConfigurationFragment();
         deviceSelectionFragment = new DeviceSelectionFragment();
@@ -84,20 +84,20 @@ public class DriverConfigurationActivity extends AppCompatActivity {
                 // The device list is shown only if the driver connects; initialize runs after the
                 // commit so found devices can go to the fragment.
                 if (connectDriver(settingsFragment.collectSettings())) {
-                    FragmentTransaction transaction = i().a();
-                    transaction.a(IdResources.fragmentContainer, deviceSelectionFragment);
+                    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                    transaction.replace(IdResources.fragmentContainer, deviceSelectionFragment);
                     // Adding to the back stack lets back return to the settings form.
-                    transaction.a((String) null);
-                    transaction.a();
+                    transaction.addToBackStack((String) null);
+                    transaction.commit();
                     driver.initialize(DriverConfigurationActivity.this);
                 }
             }
         });
 
-        FragmentTransaction fragmentManager = i().a();
-        fragmentManager.a(IdResources.fragmentContainer, settingsFragment);
+        FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
+        fragmentManager.replace(IdResources.fragmentContainer, settingsFragment);
 
-        fragmentManager.a();
+        fragmentManager.commit();
 
         deviceSelectionFragment.setListener(new DeviceSelectionFragment.OnDeviceSelectedListener() {
             @Override
@@ -106,7 +106,7 @@ public class DriverConfigurationActivity extends AppCompatActivity {
                 settingsFragment.setDriverSettings(driverConfig);
                 // Pops the device list once a device is picked, returning to the updated settings
                 // form.
-                i().d();
+                getSupportFragmentManager().popBackStack();
             }
         });
     }
@@ -115,7 +115,7 @@ public class DriverConfigurationActivity extends AppCompatActivity {
         // Replaces any previous driver on each search; the old one is not disconnected here.
         driver = driverConfig.createDriver(DriverConfigurationActivity.this);
 
-        if (!driver.connectForced(this, true)) {
+        if (!driver.requestPermission(this, true)) {
             return false;
         }
 

@@ -132,8 +132,8 @@ public class DriverConfigurationFragment extends Fragment {
     }
 
     @Override
-    public void S() {
-        super.S();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
@@ -170,27 +170,27 @@ public class DriverConfigurationFragment extends Fragment {
         wifiRadio = view.findViewById(IdResources.radioWiFi);
 
         // A transport is offered only when the caller allows it and the device supports it.
-        if (bluetoothAllowed && ConnectionSupport.isBluetoothSupported(m())) {
+        if (bluetoothAllowed && ConnectionSupport.isBluetoothSupported(getContext())) {
             bluetoothRadio.setVisibility(View.VISIBLE);
         } else {
             bluetoothRadio.setVisibility(View.GONE);
         }
 
 
-        if (bleAllowed && ConnectionSupport.isBluetoothLESupported(m())) {
+        if (bleAllowed && ConnectionSupport.isBluetoothLESupported(getContext())) {
             bluetoothLERadio.setVisibility(View.VISIBLE);
         } else {
             bluetoothLERadio.setVisibility(View.GONE);
         }
 
 
-        if (usbAllowed && ConnectionSupport.isUsbSupported(m())) {
+        if (usbAllowed && ConnectionSupport.isUsbSupported(getContext())) {
             usbRadio.setVisibility(View.VISIBLE);
         } else {
             usbRadio.setVisibility(View.GONE);
         }
 
-        if (wifiAllowed && ConnectionSupport.isWifiSupported(m())) {
+        if (wifiAllowed && ConnectionSupport.isWifiSupported(getContext())) {
             wifiRadio.setVisibility(View.VISIBLE);
         } else {
             wifiRadio.setVisibility(View.GONE);
@@ -243,8 +243,8 @@ public class DriverConfigurationFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
     }
 

@@ -159,10 +159,10 @@ public class CLIFragment extends Fragment {
             }
             switch (splitted[1]) {
                 case "c":
-                    copyToClipboard(CommandRegistry.getInstance().asText());
+                    copyToClipboard(CommandRegistry.getInstance().toJson());
                     break;
                 case "p":
-                    copyToClipboard(ParameterRegistry.getInstance().asText());
+                    copyToClipboard(ParameterRegistry.getInstance().toJson());
                     break;
                 default:
                     return false;
@@ -173,7 +173,7 @@ public class CLIFragment extends Fragment {
         // Finish the activity
         if (cmd.equals("@restart")) {
             // No return here, so "@restart" also falls through and is sent to the CLI.
-            f().finish();
+            getActivity().finish();
         }
 
         // Change platform
@@ -227,7 +227,7 @@ public class CLIFragment extends Fragment {
 
     public void appendOutput(String message) {
         // Can be called from any thread; all console and view changes run on the UI thread.
-        f().runOnUiThread(() -> {
+        getActivity().runOnUiThread(() -> {
             consoleText += (message);
             // Trimming starts only past 20100 chars and keeps the last 20000, so it runs about
             // once per 100 appended chars.
@@ -242,10 +242,10 @@ public class CLIFragment extends Fragment {
     }
 
     private void copyToClipboard(String toCopy) {
-        ClipboardManager clipboard = (ClipboardManager) f().getSystemService(Context.CLIPBOARD_SERVICE);
+        ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
         ClipData clip = ClipData.newPlainText("label", toCopy);
         clipboard.setPrimaryClip(clip);
-        Toast.makeText(m(), "Text in clipboard", Toast.LENGTH_SHORT).show();
+        Toast.makeText(getContext(), "Text in clipboard", Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -260,7 +260,7 @@ public class CLIFragment extends Fragment {
             commandET.setAdapter(commandAdapter);
             commandET.setTokenizer(new SpaceTokenizer());
             commandAdapter = new ArrayAdapter<String>
-                    (m(), android.R.layout.simple_dropdown_item_1line, commandCompletions);
+                    (getContext(), android.R.layout.simple_dropdown_item_1line, commandCompletions);
             commandET.setAdapter(commandAdapter);
             // Threshold 1 shows suggestions after one typed character; 300 is used elsewhere to
             // turn them off in practice.
@@ -272,10 +272,10 @@ public class CLIFragment extends Fragment {
     }
 
     @Override
-    public void S() {
-        super.S();
+    public void onDestroy() {
+        super.onDestroy();
         // Calls release on the App instance when this fragment's lifecycle method S runs.
-        App.getInstance().release();
+        App.getInstance().closeConnection();
     }
 
     @Override
@@ -344,8 +344,8 @@ public class CLIFragment extends Fragment {
                     String[] words = command.split("\\s+");
                     String firstWord = words[0];
 
-                    if (CommandRegistry.getInstance().contains(firstWord)) {
-                        CommandEntry commandEntry = CommandRegistry.getInstance().get(firstWord);
+                    if (CommandRegistry.getInstance().hasCommand(firstWord)) {
+                        CommandEntry commandEntry = CommandRegistry.getInstance().getCommand(firstWord);
                         if (commandEntry == null) {
                             return;
                         }
@@ -356,19 +356,19 @@ public class CLIFragment extends Fragment {
                                 // otherwise min and max are shown and suggestions are turned off.
                                 if (command.contains("=")) {
 
-                                    if (words.length >= 2 && ParameterRegistry.getInstance().contains(words[1])) {
-                                        String[] options = ParameterRegistry.getInstance().get(words[1]).getOptions();
+                                    if (words.length >= 2 && ParameterRegistry.getInstance().hasParameter(words[1])) {
+                                        String[] options = ParameterRegistry.getInstance().getParameter(words[1]).getOptions();
                                         if (options != null) {
                                             setCompletions(options);
-                                            String description = String.format("%s\n%s", ParameterRegistry.getInstance().get(words[1]).getDescription(), Arrays.toString(options));
+                                            String description = String.format("%s\n%s", ParameterRegistry.getInstance().getParameter(words[1]).getDescription(), Arrays.toString(options));
                                             commandInfoTV.setText(highlighter.highlight(description), TextView.BufferType.SPANNABLE);
                                         } else {
-                                            String output = String.format("%s\n", ParameterRegistry.getInstance().get(words[1]).getDescription());
-                                            if (ParameterRegistry.getInstance().get(words[1]).getMin() != null) {
-                                                output += ("min:" + ParameterRegistry.getInstance().get(words[1]).getMin() + "\n");
+                                            String output = String.format("%s\n", ParameterRegistry.getInstance().getParameter(words[1]).getDescription());
+                                            if (ParameterRegistry.getInstance().getParameter(words[1]).getMin() != null) {
+                                                output += ("min:" + ParameterRegistry.getInstance().getParameter(words[1]).getMin() + "\n");
                                             }
-                                            if (ParameterRegistry.getInstance().get(words[1]).getMax() != null) {
-                                                output += ("max:" + ParameterRegistry.getInstance().get(words[1]).getMax() + "\n");
+                                            if (ParameterRegistry.getInstance().getParameter(words[1]).getMax() != null) {
+                                                output += ("max:" + ParameterRegistry.getInstance().getParameter(words[1]).getMax() + "\n");
                                             }
                                             commandInfoTV.setText(highlighter.highlight(output), TextView.BufferType.SPANNABLE);
                                             // Free-form values: threshold 300 keeps the dropdown
@@ -440,7 +440,7 @@ public class CLIFragment extends Fragment {
         });
 
         // Highlighter
-        highlighter = new SyntaxHighlighter(listener -> f().runOnUiThread(() -> {
+        highlighter = new SyntaxHighlighter(listener -> getActivity().runOnUiThread(() -> {
             CLITV.setText(highlighter.highlight(consoleText), TextView.BufferType.SPANNABLE);
             scrollToBottom(scrollView);
         }));
@@ -457,15 +457,15 @@ public class CLIFragment extends Fragment {
 
     // Loads/reloads command data
     public void loadCommandData() {
-        CommandRegistry.getInstance().load();
-        ParameterRegistry.getInstance().load();
+        CommandRegistry.getInstance().clearNameCache();
+        ParameterRegistry.getInstance().clearNameCache();
         setCompletions(CommandRegistry.getInstance().getNames());
         applyHighlightRules();
     }
 
 
     private Platform getSavedPlatform() {
-        SharedPreferences prefs = f().getSharedPreferences("com.prireto.newcli_preferences", Context.MODE_PRIVATE);
+        SharedPreferences prefs = getActivity().getSharedPreferences("com.prireto.newcli_preferences", Context.MODE_PRIVATE);
         String str = (prefs.getString("platform", Platform.betaflight.name()));
         // valueOf throws if the stored name is not a Platform constant.
         return Platform.valueOf(str);
@@ -505,20 +505,20 @@ public class CLIFragment extends Fragment {
         String parametersRegex = "(" + temp2 + ")";
 
         // Configure highlighter style
-        highlighter.getStyle().setCommandColor(Color.rgb(0xf2, 0x1e, 0x6c));
-        highlighter.getStyle().setCommentColor(Color.rgb(0x74, 0x70, 0x56));
-        highlighter.getStyle().setArgumentColor(Color.rgb(0x5f, 0xd7, 0xef));
+        highlighter.getColors().setCommandColor(Color.rgb(0xf2, 0x1e, 0x6c));
+        highlighter.getColors().setCommentColor(Color.rgb(0x74, 0x70, 0x56));
+        highlighter.getColors().setArgumentColor(Color.rgb(0x5f, 0xd7, 0xef));
 
-        highlighter.getStyle().setOperatorColor(Color.rgb(0xff, 0xff, 0xff));
-        highlighter.getStyle().setParameterColor(Color.rgb(0xe7, 0xdb, 0x74));
+        highlighter.getColors().setOperatorColor(Color.rgb(0xff, 0xff, 0xff));
+        highlighter.getColors().setParameterColor(Color.rgb(0xe7, 0xdb, 0x74));
 
         // Add highlight rules
         highlighter.getRules().clear();
-        highlighter.getRules().add(new HighlightRule("(^\\s*#.*|\\s*[^:]#.*)", highlighter.getStyle().getCommentColor())); // comments
-        highlighter.getRules().add(new HighlightRule(commandRegex, 8, highlighter.getStyle().getCommandColor())); // command
-        highlighter.getRules().add(new HighlightRule(argumentsRegex, 8, highlighter.getStyle().getArgumentColor())); // arguments
-        highlighter.getRules().add(new HighlightRule(parametersRegex, 8, highlighter.getStyle().getParameterColor())); // parameters
-        highlighter.getRules().add(new HighlightRule("[,:{}()\\[\\]=]+", highlighter.getStyle().getOperatorColor())); // operators
+        highlighter.getRules().add(new HighlightRule("(^\\s*#.*|\\s*[^:]#.*)", highlighter.getColors().getCommentColor())); // comments
+        highlighter.getRules().add(new HighlightRule(commandRegex, 8, highlighter.getColors().getCommandColor())); // command
+        highlighter.getRules().add(new HighlightRule(argumentsRegex, 8, highlighter.getColors().getArgumentColor())); // arguments
+        highlighter.getRules().add(new HighlightRule(parametersRegex, 8, highlighter.getColors().getParameterColor())); // parameters
+        highlighter.getRules().add(new HighlightRule("[,:{}()\\[\\]=]+", highlighter.getColors().getOperatorColor())); // operators
 
     }
 }

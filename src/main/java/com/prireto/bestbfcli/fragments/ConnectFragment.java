@@ -66,17 +66,17 @@ public class ConnectFragment extends Fragment
     private void setupConnectionInfoSwitcher()
     {
         connectionInfoTextSwitcher.setFactory(() -> {
-            TextView myText = new TextView(f());
+            TextView myText = new TextView(getActivity());
             myText.setGravity(Gravity.CENTER_HORIZONTAL);
             // Dividing by scaledDensity turns 50 pixels into the sp value the setter expects, e.g.
             // 25 sp at a scale of 2.0.
-            myText.setTextSize(50F / f().getResources().getDisplayMetrics().scaledDensity);
+            myText.setTextSize(50F / getActivity().getResources().getDisplayMetrics().scaledDensity);
             return myText;
         });
 
         // The switcher needs both animations set, or text changes appear without the slide.
-        Animation in = AnimationUtils.loadAnimation(m(), R.anim.slide_in_up);
-        Animation out = AnimationUtils.loadAnimation(m(), R.anim.slide_out_up);
+        Animation in = AnimationUtils.loadAnimation(getContext(), R.anim.slide_in_up);
+        Animation out = AnimationUtils.loadAnimation(getContext(), R.anim.slide_out_up);
 
         connectionInfoTextSwitcher.setInAnimation(in);
         connectionInfoTextSwitcher.setOutAnimation(out);
@@ -87,11 +87,11 @@ public class ConnectFragment extends Fragment
         // Reads live state directly, because state events sent while the fragment was not
         // registered were missed.
         if (!App.getInstance().getCommunication().isConnected()) {
-            connectionInfoTextSwitcher.setText(a(R.string.ready_to_connect));
+            connectionInfoTextSwitcher.setText(getString(R.string.ready_to_connect));
             buttonConnect.setEnabled(true);
         } else
         {
-            connectionInfoTextSwitcher.setText(a(R.string.connected));
+            connectionInfoTextSwitcher.setText(getString(R.string.connected));
             buttonConnect.setEnabled(false);
         }
     }
@@ -132,12 +132,12 @@ public class ConnectFragment extends Fragment
 
         connectFragmentImage.setOnClickListener(v -> onLogoTapped());
         settingsIV.setOnClickListener(v -> {
-            FragmentTransaction transaction = f().i().a();
-            transaction.a(R.id.frameLayout, new SettingsFragment());
-            transaction.a(android.R.anim.fade_in, android.R.anim.fade_out);
+            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.frameLayout, new SettingsFragment());
+            transaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
             // Added to the back stack under "settings", so Back returns here.
-            transaction.a("settings");
-            transaction.a();
+            transaction.addToBackStack("settings");
+            transaction.commit();
         });
 
         // Applies a value set through setTryFullVersionHidden before the view existed.
@@ -185,7 +185,7 @@ public class ConnectFragment extends Fragment
 
     private void openDriverConfiguration()
     {
-        Intent intent = new Intent(m(), DriverConfigurationActivity.class);
+        Intent intent = new Intent(getContext(), DriverConfigurationActivity.class);
 
         intent.putExtra("BTVisible", true);
         intent.putExtra("BTLEVisible", true);
@@ -193,13 +193,13 @@ public class ConnectFragment extends Fragment
         intent.putExtra("WiFiVisible", true);
         intent.putExtra("WiFiSettingsVisible", true);
 
-        a(intent);
+        startActivity(intent);
     }
 
     @Override
-    public void T()
+    public void onPause()
     {
-        super.T();
+        super.onPause();
         // Guarded because unregistering an object that is not registered is not allowed by
         // EventBus.
         if (EventBus.getDefault().isRegistered(this))
@@ -207,9 +207,9 @@ public class ConnectFragment extends Fragment
     }
 
     @Override
-    public void U()
+    public void onResume()
     {
-        super.U();
+        super.onResume();
         // Refreshes first, since events missed while paused are not replayed.
         updateConnectButton();
         if (!EventBus.getDefault().isRegistered(this))
@@ -231,7 +231,7 @@ public class ConnectFragment extends Fragment
         {
             case None:
                 if (!errorShown)
-                    info = a(R.string.ready_to_connect);
+                    info = getString(R.string.ready_to_connect);
                 connectButtonEnabled = true;
                 break;
 
@@ -248,7 +248,7 @@ public class ConnectFragment extends Fragment
                 break;
 
             case Connected:
-                info = a(R.string.connected);
+                info = getString(R.string.connected);
                 break;
 
             default:
@@ -291,7 +291,7 @@ public class ConnectFragment extends Fragment
                 // Shown at once because this case returns before the shared setText at the end.
                 setConnectionInfo(info);
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(m(), R.style.AlertDialogTheme);
+                AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), R.style.AlertDialogTheme);
                 builder.setMessage("Connection is not set up.");
                 builder.setTitle("Warning");
 

@@ -46,7 +46,7 @@ public class CommandRegistry
          GsonBuilder builder = new GsonBuilder();
          // The same builder setup is used in every load and save path, so changing it in one place
          // means changing it in all three.
-         builder.b();
+         builder.disableHtmlEscaping();
 
          Gson gson = builder.create();
          // Replaces the whole map; the name cache is not cleared here, so callers must call
@@ -87,7 +87,7 @@ public class CommandRegistry
     public void loadFromString(String json)
     {
         GsonBuilder builder = new GsonBuilder();
-        builder.b();
+        builder.disableHtmlEscaping();
 
         Gson gson = builder.create();
         commands = gson.fromJson(json, new TypeToken<HashMap<String, CommandEntry>>(){}.getType());
@@ -101,8 +101,8 @@ public class CommandRegistry
     public String toJson()
     {
         GsonBuilder builder = new GsonBuilder();
-        builder.b();
-        builder.c();
+        builder.disableHtmlEscaping();
+        builder.setPrettyPrinting();
 
         Gson gson = builder.create();
         return gson.toJson(commands);

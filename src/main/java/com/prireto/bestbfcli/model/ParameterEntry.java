@@ -24,10 +24,29 @@ public class ParameterEntry
         return name;
     }
 
+    private String description;
+    private String min;
+    private String max;
+
     private String options[];
 
     public String[] getOptions()
     {
         return options;
+    }
+
+    public String getDescription()
+    {
+        return description;
+    }
+
+    public String getMin()
+    {
+        return min;
+    }
+
+    public String getMax()
+    {
+        return max;
     }
 }

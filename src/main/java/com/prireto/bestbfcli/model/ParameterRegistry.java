@@ -42,7 +42,7 @@ public class ParameterRegistry
         String jsonString = AssetLoader.readAsset(context, fileName);
 
         GsonBuilder builder = new GsonBuilder();
-        builder.b();
+        builder.disableHtmlEscaping();
 
         Gson gson = builder.create();
         // Replaces the whole map without clearing nameCache, so call clearNameCache after loading.
@@ -52,7 +52,7 @@ public class ParameterRegistry
     public void loadFromString(String json)
     {
         GsonBuilder builder = new GsonBuilder();
-        builder.b();
+        builder.disableHtmlEscaping();
 
         Gson gson = builder.create();
         // If the JSON is null or empty, the map may become null and later lookups will throw.
@@ -89,8 +89,8 @@ public class ParameterRegistry
     public String toJson()
     {
         GsonBuilder builder = new GsonBuilder();
-        builder.b();
-        builder.c();
+        builder.disableHtmlEscaping();
+        builder.setPrettyPrinting();
 
         Gson gson = builder.create();
         return gson.toJson(parameters);

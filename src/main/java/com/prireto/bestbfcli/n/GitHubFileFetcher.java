@@ -2,14 +2,17 @@ package com.prireto.bestbfcli.n;
 
 import android.util.Base64;
 
-import d.l.b.c_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.prireto.bestbfcli.n.b.GithubFile;
 
-import h.d_2;
-import h.r;
-import h.s;
-import h.w.o;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+import retrofit2.http.GET;
+import retrofit2.http.Path;
 
 public final class GitHubFileFetcher {
 
@@ -20,26 +23,26 @@ public final class GitHubFileFetcher {
     }
 
     public GitHubFileFetcher(FileContentListener gitHubListener) {
-        c_2.b(gitHubListener, "gitHubListener");
+        Intrinsics.checkParameterIsNotNull(gitHubListener, "gitHubListener");
         this.listener = gitHubListener;
     }
 
     public final void fetchFile(String fileName) {
-        c_2.b(fileName, "fileName");
+        Intrinsics.checkParameterIsNotNull(fileName, "fileName");
         // Requests contents/{fileName} relative to the base URL and reports the result to the
         // listener from the callback, never by return value.
-        GithubApiService.FACTORY.createService().getFileContents(fileName).a(new d_2<GithubFile>() {
+        GithubApiService.FACTORY.createService().getFileContents(fileName).enqueue(new Callback<GithubFile>() {
             @Override
-            public void a(h.b_2<GithubFile> call, r<GithubFile> response) {
-                c_2.b(call, "call");
-                c_2.b(response, "response");
+            public void onResponse(Call<GithubFile> call, Response<GithubFile> response) {
+                Intrinsics.checkParameterIsNotNull(call, "call");
+                Intrinsics.checkParameterIsNotNull(response, "response");
 
                 FileContentListener listener = GitHubFileFetcher.this.getListener();
                 // The body is null for an error response, so name and content are read null-safely
                 // and a failed request reaches the content check below.
-                GithubFile gitHubFile = response.a();
+                GithubFile gitHubFile = response.body();
                 String name = gitHubFile != null ? gitHubFile.getName() : null;
-                GithubFile gitHubFile2 = response.a();
+                GithubFile gitHubFile2 = response.body();
 
                 String content = gitHubFile2 != null ? gitHubFile2.getContent() : null;
                 // An error response has no body, so there is nothing to decode
@@ -50,16 +53,16 @@ public final class GitHubFileFetcher {
                 // The contents endpoint returns the file body as Base64 text; DEFAULT flags accept
                 // the line breaks that text may contain.
                 byte[] decodedBytes = Base64.decode(content, Base64.DEFAULT);
-                c_2.a(decodedBytes, "Base64.decode(response.body()?.content, 0)");
+                Intrinsics.checkExpressionValueIsNotNull(decodedBytes, "Base64.decode(response.body()?.content, 0)");
                 // Success is reported only when content was present; a file whose decoded text is
                 // empty still counts as loaded.
-                listener.onFileLoaded(true, name, new String(decodedBytes, d.o.c_2.a));
+                listener.onFileLoaded(true, name, new String(decodedBytes, kotlin.text.Charsets.UTF_8));
             }
 
             @Override
-            public void a(h.b_2<GithubFile> call, Throwable t) {
-                c_2.b(call, "call");
-                c_2.b(t, "t");
+            public void onFailure(Call<GithubFile> call, Throwable t) {
+                Intrinsics.checkParameterIsNotNull(call, "call");
+                Intrinsics.checkParameterIsNotNull(t, "t");
 
                 GitHubFileFetcher.this.getListener().onFileLoaded(false, null, null);
             }
@@ -79,8 +82,8 @@ public final class GitHubFileFetcher {
 
         ServiceFactory FACTORY = ServiceFactory.INSTANCE;
 
-        @h.w.d_2("contents/{fileName}")
-        h.b_2<GithubFile> getFileContents(@o(value = "fileName") String fileName);
+        @GET("contents/{fileName}")
+        Call<GithubFile> getFileContents(@Path(value = "fileName") String fileName);
 
         public final static class ServiceFactory {
 
@@ -91,11 +94,11 @@ public final class GitHubFileFetcher {
              * the base URL must keep its trailing slash for relative paths to resolve under it.
              */
             public final GithubApiService createService() {
-                s.b_2 builder = new s.b_2();
-                builder.a(h.v.a.a_2.a());
-                builder.a("https://api.github.com/repos/sample-dev/newCli_Database/");
-                Object object = builder.a().a(GithubApiService.class);
-                c_2.a(object, "retrofit.create(GithubApiService::class.java)");
+                Retrofit.Builder builder = new Retrofit.Builder();
+                builder.addConverterFactory(GsonConverterFactory.create());
+                builder.baseUrl(System.getProperty("newcli.contents.url", "https://api.github.com/repos/sample-dev/newCli_Database/"));
+                Object object = builder.build().create(GithubApiService.class);
+                Intrinsics.checkExpressionValueIsNotNull(object, "retrofit.create(GithubApiService::class.java)");
                 return (GithubApiService) object;
             }
 

@@ -13,6 +13,10 @@ public class ColorScheme {
     private int keywordColor = Color.MAGENTA;
     private int stringColor = Color.GREEN;
     private int plainColor = Color.WHITE;
+    private int commandColor = Color.MAGENTA;
+    private int argumentColor = Color.CYAN;
+    private int operatorColor = Color.WHITE;
+    private int parameterColor = Color.YELLOW;
 
     public int getStringColor() {
         return stringColor;
@@ -52,5 +56,37 @@ public class ColorScheme {
 
     public void setKeywordColor(int keywordColor) {
         this.keywordColor = keywordColor;
+    }
+
+    public int getCommandColor() {
+        return commandColor;
+    }
+
+    public void setCommandColor(int commandColor) {
+        this.commandColor = commandColor;
+    }
+
+    public int getArgumentColor() {
+        return argumentColor;
+    }
+
+    public void setArgumentColor(int argumentColor) {
+        this.argumentColor = argumentColor;
+    }
+
+    public int getOperatorColor() {
+        return operatorColor;
+    }
+
+    public void setOperatorColor(int operatorColor) {
+        this.operatorColor = operatorColor;
+    }
+
+    public int getParameterColor() {
+        return parameterColor;
+    }
+
+    public void setParameterColor(int parameterColor) {
+        this.parameterColor = parameterColor;
     }
 }

@@ -92,7 +92,7 @@ public class WifiConnection extends AbstractDriver {
         if (getState() != ConnectionState.None) {
 
 
-            setConnectionType(ConnectionState.None);
+            setState(ConnectionState.None);
         }
 
 
@@ -208,7 +208,7 @@ public class WifiConnection extends AbstractDriver {
                     } catch (IOException e) {
                         Log.d(logTag, "onAvailable: bind error");
                         e.printStackTrace();
-                        setConnectionType(ConnectionState.None);
+                        setState(ConnectionState.None);
                         sendMessage("Connection error");
                     }
                 }
@@ -286,7 +286,7 @@ public class WifiConnection extends AbstractDriver {
         wifiManager.startScan();
 
 
-        setConnectionType(ConnectionState.Scanning);
+        setState(ConnectionState.Scanning);
         // The receiver is registered after startScan; it unregisters itself after handling the
         // first results broadcast.
         context.registerReceiver(new ScanResultReceiver(), new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
@@ -312,7 +312,7 @@ public class WifiConnection extends AbstractDriver {
     }
 
     private void stopReconnectLoop() {
-        setConnectionType(ConnectionState.None);
+        setState(ConnectionState.None);
     }
 
     private String getCurrentSsid() {
@@ -346,19 +346,19 @@ public class WifiConnection extends AbstractDriver {
         busy = true;
         initWifiManagers(context);
 
-        setConnectionType(ConnectionState.PreConnection);
+        setState(ConnectionState.PreConnection);
         // With both the device address and the port address empty, the phone is assumed to already
         // be on the right network and connects straight to host and port.
         if (getDeviceAddress().isEmpty() && getPortAddress().isEmpty()) {
             sendMessage("Connecting to:" + getDeviceMac() + ":" + getPort());
-            setConnectionType(ConnectionState.Connecting);
+            setState(ConnectionState.Connecting);
             socket = new Socket();
             final Thread connectThread = new ConnectThread();
             connectThread.setName("EZGUI_WIFIconnectThread");
             connectThread.start();
         } else {
             sendMessage("Connecting to:" + getDeviceAddress() + "\n" + getDeviceMac() + ":" + getPort());
-            setConnectionType(ConnectionState.Connecting);
+            setState(ConnectionState.Connecting);
             connectToWifi(context);
         }
 
@@ -416,7 +416,7 @@ public class WifiConnection extends AbstractDriver {
                 inputStream = socket.getInputStream();
 
 
-                setConnectionType(ConnectionState.Connected);
+                setState(ConnectionState.Connected);
 
 
 
@@ -430,7 +430,7 @@ public class WifiConnection extends AbstractDriver {
             } catch (final Exception e) {
                 Log.e(logTag, "ConnectThread:" + e.getMessage());
 
-                setConnectionType(ConnectionState.None);
+                setState(ConnectionState.None);
             }
 
 
@@ -472,9 +472,9 @@ public class WifiConnection extends AbstractDriver {
                 return;
             }
             List<ScanResult> list = wifiManager.getScanResults();
-            setConnectionType(ConnectionState.ScanningEnd);
+            setState(ConnectionState.ScanningEnd);
             boolean resultFound = false;
-            List<DeviceInfo> deviceList = new ArrayList<>();
+            ArrayList<DeviceInfo> deviceList = new ArrayList<>();
 
             // In the two connect modes the loop stops at the first match; in GetDevices every
             // result is collected.

@@ -1,6 +1,6 @@
 package com.prireto.bestbfcli.n.b;
 
-import d.l.b.c_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 
@@ -24,7 +24,7 @@ public final class FilesToDownload {
         if (this != other) {
             if (other instanceof FilesToDownload) {
                 FilesToDownload filesToDownload = (FilesToDownload) other;
-                if (c_2.a(files, filesToDownload.files)) {
+                if (Intrinsics.areEqual(files, filesToDownload.files)) {
                     return true;
                 }
 

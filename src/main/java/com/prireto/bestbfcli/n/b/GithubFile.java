@@ -1,6 +1,7 @@
 package com.prireto.bestbfcli.n.b;
 
-import d.l.b.c_2;
+import com.google.gson.annotations.SerializedName;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Mirrors one entry of the GitHub contents response; annotated fields map snake_case JSON keys to
@@ -8,14 +9,14 @@ import d.l.b.c_2;
  */
 public final class GithubFile {
 
-    @b.d.b.x.c_2(value = "_links")
+    @SerializedName(value = "_links")
     private Links links;
-    @b.d.b.x.c_2(value = "download_url")
+    @SerializedName(value = "download_url")
     private String downloadUrl;
     private String encoding;
-    @b.d.b.x.c_2(value = "git_url")
+    @SerializedName(value = "git_url")
     private String gitUrl;
-    @b.d.b.x.c_2(value = "html_url")
+    @SerializedName(value = "html_url")
     private String htmlUrl;
     private String content;
     private String name;
@@ -41,7 +42,7 @@ public final class GithubFile {
         if (this != other) {
             if (other instanceof GithubFile) {
                 GithubFile githubFile = (GithubFile) other;
-                if (c_2.a(links, githubFile.links) && c_2.a(content, githubFile.content) && c_2.a(downloadUrl, githubFile.downloadUrl) && c_2.a(encoding, githubFile.encoding) && c_2.a(gitUrl, githubFile.gitUrl) && c_2.a(htmlUrl, githubFile.htmlUrl) && c_2.a(name, githubFile.name) && c_2.a(path, githubFile.path) && c_2.a(sha, githubFile.sha) && (size == githubFile.size) && c_2.a(type, githubFile.type) && c_2.a(url, githubFile.url)) {
+                if (Intrinsics.areEqual(links, githubFile.links) && Intrinsics.areEqual(content, githubFile.content) && Intrinsics.areEqual(downloadUrl, githubFile.downloadUrl) && Intrinsics.areEqual(encoding, githubFile.encoding) && Intrinsics.areEqual(gitUrl, githubFile.gitUrl) && Intrinsics.areEqual(htmlUrl, githubFile.htmlUrl) && Intrinsics.areEqual(name, githubFile.name) && Intrinsics.areEqual(path, githubFile.path) && Intrinsics.areEqual(sha, githubFile.sha) && (size == githubFile.size) && Intrinsics.areEqual(type, githubFile.type) && Intrinsics.areEqual(url, githubFile.url)) {
                     return true;
                 }
 
