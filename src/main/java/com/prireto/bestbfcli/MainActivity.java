@@ -206,7 +206,7 @@ public class MainActivity extends AppCompatActivity implements c_2.c_3, SharedPr
         {
             // Pops the back stack so the placeholder shown by the full-version offer is closed
             // before the change is applied.
-            getSupportFragmentManager().popBackStack(); // go back to connect fragment
+            getSupportFragmentManager().popBackStackImmediate(); // go back to connect fragment
 
             hasFullVersion = true;
             applyFullVersion(hasFullVersion);
