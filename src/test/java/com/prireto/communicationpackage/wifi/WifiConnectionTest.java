@@ -1,0 +1,134 @@
+package com.prireto.communicationpackage.wifi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.content.Context;
+
+import com.prireto.communicationpackage.driver.AbstractDriver.ConnectionState;
+import com.prireto.communicationpackage.driver.TimeoutListener;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class WifiConnectionTest {
+    private final Context app = RuntimeEnvironment.getApplication();
+    private final List<WifiConnection> drivers = new ArrayList<>();
+    private final List<ServerSocket> servers = new ArrayList<>();
+
+    @After
+    public void tearDown() throws IOException {
+        for (WifiConnection driver : drivers) driver.disconnect(app);
+        for (ServerSocket server : servers) server.close();
+    }
+
+    @Test
+    public void receivedBytesTickAndReadUnsigned_idleLinkTimesOutAfterFiveSeconds() throws Exception {
+        ServerSocket server = server(0);
+        WifiConnection driver = driver(server.getLocalPort());
+        AtomicInteger ticks = new AtomicInteger();
+        AtomicLong elapsed = new AtomicLong(), firedAt = new AtomicLong();
+        driver.setTimeoutListener(new TimeoutListener() {
+            @Override
+            public void onTimeout(long ms) {
+                if (elapsed.compareAndSet(0, ms)) firedAt.set(System.currentTimeMillis());
+            }
+
+            @Override
+            public void onTick() {
+                ticks.incrementAndGet();
+            }
+        });
+        driver.connectForced(app, false);
+        Socket peer = server.accept();
+        await(driver::isConnected, 5000);
+        long sentAt = System.currentTimeMillis();
+        peer.getOutputStream().write(new byte[]{'O', (byte) 0xF0});
+        await(() -> ticks.get() > 0, 5000);
+        assertEquals('O', driver.readAndRecord());
+        assertEquals(0xF0, driver.readAndRecord());
+        assertFalse(driver.isAvailable());
+
+        await(() -> firedAt.get() > 0, 9000);
+        assertTrue(firedAt.get() - sentAt > 5000);
+        assertTrue(elapsed.get() > 5000 && elapsed.get() < 6000);
+    }
+
+    @Test
+    public void readErrorDropsToNone_loopReconnectsOnlyRequestedOnceMadeLinks() throws Exception {
+        ServerSocket requested = server(0), forced = server(0), gone = server(0);
+        int neverMadePort = gone.getLocalPort();
+        gone.close();
+        WifiConnection a = driver(requested.getLocalPort()), b = driver(forced.getLocalPort()), c = driver(neverMadePort);
+        a.connectNormal(app);
+        b.connectForced(app, false);
+        c.connectNormal(app);
+        Socket peerA = requested.accept(), peerB = forced.accept();
+        await(() -> a.isConnected() && b.isConnected() && c.getState() == ConnectionState.None, 5000);
+        ServerSocket neverMade = server(neverMadePort);
+
+        for (Socket peer : new Socket[]{peerA, peerB}) {
+            peer.setSoLinger(true, 0);
+            peer.close();
+        }
+        await(() -> {
+            a.write(new byte[]{1});
+            b.write(new byte[]{1});
+            return a.getState() == ConnectionState.None && b.getState() == ConnectionState.None;
+        }, 5000);
+
+        requested.setSoTimeout(10000);
+        requested.accept();
+        await(a::isConnected, 5000);
+        for (ServerSocket server : new ServerSocket[]{forced, neverMade}) {
+            server.setSoTimeout(1000);
+            try {
+                server.accept();
+                fail("reconnected a link that is not reconnectable");
+            } catch (SocketTimeoutException expected) {
+            }
+        }
+    }
+
+    private ServerSocket server(int port) throws IOException {
+        ServerSocket server = new ServerSocket();
+        server.setReuseAddress(true);
+        server.bind(new InetSocketAddress("127.0.0.1", port));
+        server.setSoTimeout(5000);
+        servers.add(server);
+        return server;
+    }
+
+    private WifiConnection driver(int port) {
+        WifiConnection driver = new WifiConnection(app);
+        driver.setDeviceMac("127.0.0.1");
+        driver.setPort(port);
+        drivers.add(driver);
+        return driver;
+    }
+
+    private static void await(BooleanSupplier condition, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+    }
+}
