@@ -36,8 +36,7 @@ public class AppTerminateTest {
             server.setSoTimeout(5000);
             Socket peer = server.accept();
             AbstractDriver driver = app.getCommunication();
-            for (int i = 0; i < 100 && !driver.isConnected(); i++) Thread.sleep(50);
-            assertTrue(driver.isConnected());
+            Await.until(driver::isConnected);
             List<String> calls = new CopyOnWriteArrayList<>();
             driver.setInterfaceListener((DriverListener) Proxy.newProxyInstance(getClass().getClassLoader(),
                     new Class<?>[]{DriverListener.class}, (p, m, a) -> {

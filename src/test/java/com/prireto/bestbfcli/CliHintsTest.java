@@ -27,7 +27,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class CliHintsTest {
@@ -66,14 +65,6 @@ public class CliHintsTest {
         return items;
     }
 
-    private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
-        return condition.getAsBoolean();
-    }
-
     private static boolean colored(CharSequence text, int start, int end) {
         if (!(text instanceof Spanned)) return false;
         for (ForegroundColorSpan s : ((Spanned) text).getSpans(start, end, ForegroundColorSpan.class)) {
@@ -85,7 +76,7 @@ public class CliHintsTest {
     @Test
     public void typedCommandsGetCompletionsHintsAndHighlighting() throws Exception {
         type("st");
-        assertTrue(waitFor(() -> offered().equals(Arrays.asList("status"))));
+        Await.until(() -> offered().equals(Arrays.asList("status")));
 
         type("set ");
         assertEquals(Arrays.asList("gyro_lpf", "p_pitch"), offered());
@@ -111,6 +102,6 @@ public class CliHintsTest {
 
     @Test
     public void consoleTextGetsHighlighted() throws Exception {
-        assertTrue(waitFor(() -> colored(console.getText(), 0, console.getText().toString().indexOf('\n'))));
+        Await.until(() -> colored(console.getText(), 0, console.getText().toString().indexOf('\n')));
     }
 }

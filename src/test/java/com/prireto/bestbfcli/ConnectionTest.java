@@ -34,7 +34,6 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionTest {
@@ -54,6 +53,7 @@ public class ConnectionTest {
         settings.setWifiAddress("127.0.0.1");
         settings.setWifiPort(server.getLocalPort());
         settings.saveToPreferences(app);
+        app.setupDriver();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
     }
@@ -77,7 +77,7 @@ public class ConnectionTest {
         assertEquals("Connected", text(status));
         expect(peer, "hidden65");
         peer.getOutputStream().write("# FC ready".getBytes());
-        await(() -> ((TextView) activity.findViewById(R.id.TV)).getText().toString().contains("# FC ready"));
+        Await.until(() -> ((TextView) activity.findViewById(R.id.TV)).getText().toString().contains("# FC ready"));
 
         button.performLongClick();
         assertEquals(ConnectionState.None, app.getCommunication().getState());
@@ -89,14 +89,13 @@ public class ConnectionTest {
 
     @Test
     public void withoutPermissionDialogButtonStillConnects() throws Exception {
-        app.setupDriver();
         activity.findViewById(R.id.buttonConnect).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("hidden5", shadowOf(dialog).getMessage().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         server.accept();
-        await(() -> app.getCommunication().isConnected());
+        Await.until(() -> app.getCommunication().isConnected());
     }
 
     @Test
@@ -123,7 +122,7 @@ public class ConnectionTest {
         activity.findViewById(R.id.buttonConnect).performClick();
         Socket peer = server.accept();
         peer.setSoTimeout(5000);
-        await(() -> activity.getSupportFragmentManager().findFragmentById(R.id.frameLayout) instanceof CLIFragment);
+        Await.until(() -> activity.getSupportFragmentManager().findFragmentById(R.id.frameLayout) instanceof CLIFragment);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
         return peer;
     }
@@ -139,15 +138,6 @@ public class ConnectionTest {
             int n = peer.getInputStream().read(buffer);
             assertTrue("stream ended: " + got, n > 0);
             got.append(new String(buffer, 0, n));
-        }
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
         }
     }
 }

@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 public class SettingsFragmentTest {
 
     @Test
-    public void settingsOpenAboutAndConnectionSettingsAndChooseThePlatform() {
+    public void settingsOpenAboutAndConnectionSettingsAndChooseThePlatform() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         activity.findViewById(R.id.settingsIV).performClick();

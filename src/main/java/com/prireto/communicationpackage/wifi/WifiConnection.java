@@ -62,6 +62,8 @@ public class WifiConnection extends AbstractDriver {
     @Override
     public void disconnect(Context context) {
         super.disconnect(context);
+        // Clearing busy stops the read/write loop on its next pass, before the streams close.
+        busy = false;
         try {
             if (outputStream != null) outputStream.close();
 
@@ -83,8 +85,6 @@ public class WifiConnection extends AbstractDriver {
         outputStream = null;
         inputStream = null;
         socket = null;
-        // Clearing busy stops the read/write loop on its next pass.
-        busy = false;
         wifiManager = null;
         connectivityManager = null;
 

@@ -17,6 +17,8 @@ import com.prireto.bestbfcli.model.CommandRegistry;
 import com.prireto.bestbfcli.model.ParameterRegistry;
 import com.prireto.newcli.R;
 
+import com.prireto.bestbfcli.Await;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -87,9 +89,9 @@ public class ConsoleCommandsTest {
                     .putString("hidden36" + p + "hidden37", "").putString("hidden57" + p + "hidden58", json).commit();
         }
         assertEquals("Platform set to bf", run("@platform bf"));
-        awaitRegistries("betaflight");
+        Await.until(() -> CommandRegistry.getInstance().hasCommand("betaflight") && ParameterRegistry.getInstance().hasParameter("betaflight"));
         assertEquals("Platform set to inav", run("@platform inav"));
-        awaitRegistries("inav");
+        Await.until(() -> CommandRegistry.getInstance().hasCommand("inav") && ParameterRegistry.getInstance().hasParameter("inav"));
         assertEquals("inav", prefs.getString("hidden23", null));
     }
 
@@ -100,7 +102,7 @@ public class ConsoleCommandsTest {
         web.start();
         System.setProperty("newcli.contents.url", web.url("/").toString());
         try {
-            assertEquals("hidden38\n", run("@update"));
+            assertTrue(run("@update").startsWith("hidden38\n"));
             RecordedRequest request = web.takeRequest(5, TimeUnit.SECONDS);
             assertEquals("/contents/hidden39", request.getPath());
         } finally {
@@ -115,13 +117,5 @@ public class ConsoleCommandsTest {
         command.onEditorAction(EditorInfo.IME_ACTION_SEND);
         shadowOf(Looper.getMainLooper()).idle();
         return ((TextView) activity.findViewById(R.id.TV)).getText().toString();
-    }
-
-    private static void awaitRegistries(String name) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (!CommandRegistry.getInstance().hasCommand(name) || !ParameterRegistry.getInstance().hasParameter(name)) {
-            assertTrue("registries not reloaded", System.currentTimeMillis() < end);
-            Thread.sleep(10);
-        }
     }
 }

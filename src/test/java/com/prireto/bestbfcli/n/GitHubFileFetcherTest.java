@@ -24,7 +24,7 @@ public class GitHubFileFetcherTest {
     private final GitHubFileFetcher fetcher = new GitHubFileFetcher((success, name, content) ->
             results.add(new Object[]{success, name, content}));
 
-    private Object[] fetch(String fileName) {
+    private Object[] fetch(String fileName) throws Exception {
         int before = results.size();
         fetcher.fetchFile(fileName);
         Await.until(() -> results.size() > before);

@@ -22,6 +22,8 @@ import com.prireto.communicationpackage.driver.DriverListener;
 import com.prireto.communicationpackage.driver.DriverSettings;
 import com.prireto.communicationpackage.driver.TimeoutListener;
 
+import com.prireto.bestbfcli.Await;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -35,7 +37,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,11 +48,6 @@ public class BluetoothDriverTest {
     private volatile int ticks;
     private BluetoothAdapter adapter;
     private AbstractDriver driver;
-
-    private static void await(Callable<Boolean> check) throws Exception {
-        for (int i = 0; i < 500 && !check.call(); i++) Thread.sleep(10);
-        assertTrue(check.call());
-    }
 
     @Before
     public void setUp() {
@@ -91,18 +87,18 @@ public class BluetoothDriverTest {
     public void connectsWritesAndReads() throws Exception {
         BluetoothSocket socket = socket();
         driver.connectNormal(app);
-        await(driver::isConnected);
+        Await.until(driver::isConnected);
         assertEquals(asList(PreConnection, Connecting, Connected), events);
 
         driver.write("status\n".getBytes());
         InputStream sink = shadowOf(socket).getOutputStreamSink();
-        await(() -> sink.available() == 7);
+        Await.until(() -> sink.available() == 7);
         byte[] written = new byte[7];
         sink.read(written);
         assertEquals("status\n", new String(written));
 
         shadowOf(socket).getInputStreamFeeder().write(new byte[]{'O', 'K', (byte) 0xF0});
-        await(() -> ticks > 0);
+        Await.until(() -> ticks > 0);
         assertTrue(driver.isAvailable());
         assertEquals('O', driver.readAndRecord());
         assertEquals('K', driver.readAndRecord());
@@ -113,7 +109,7 @@ public class BluetoothDriverTest {
     public void failedConnectEndsInNoneWithError() throws Exception {
         socket().close();
         driver.connectNormal(app);
-        await(() -> events.contains(None));
+        Await.until(() -> events.contains(None));
         assertEquals(asList(PreConnection, Connecting, AbstractDriver.DriverError.ConnectionError, None), events);
     }
 

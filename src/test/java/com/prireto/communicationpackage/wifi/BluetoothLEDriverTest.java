@@ -17,6 +17,8 @@ import com.prireto.communicationpackage.driver.DeviceInfo;
 import com.prireto.communicationpackage.driver.DriverListener;
 import com.prireto.communicationpackage.driver.DriverSettings;
 
+import com.prireto.bestbfcli.Await;
+
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -101,13 +103,10 @@ public class BluetoothLEDriverTest {
     }
 
     @Test
-    public void writeIsSentInChunksOf20() throws InterruptedException {
+    public void writeIsSentInChunksOf20() throws Exception {
         connect(SERIAL);
         driver.write("0123456789ABCDEFGHIJ-tail".getBytes());
-        for (int i = 0; i < 500 && !Arrays.equals("-tail".getBytes(), shadowOf(gatt).getLatestWrittenBytes()); i++) { // 5 s
-            Thread.sleep(10);
-        }
-        assertArrayEquals("-tail".getBytes(), shadowOf(gatt).getLatestWrittenBytes());
+        Await.until(() -> Arrays.equals("-tail".getBytes(), shadowOf(gatt).getLatestWrittenBytes()));
     }
 
     @Test

@@ -12,6 +12,8 @@ import android.os.Parcelable;
 import com.prireto.communicationpackage.driver.*;
 import com.prireto.communicationpackage.driver.AbstractDriver.ConnectionState;
 
+import com.prireto.bestbfcli.Await;
+
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -64,11 +66,6 @@ public class UsbDriverTest {
         driver.disconnect(app);
     }
 
-    private static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.call(); i++) Thread.sleep(10);
-        assertTrue(condition.call());
-    }
-
     private UsbDeviceConnection connect() {
         shadowOf(usbManager).addOrUpdateUsbDevice(device, true);
         driver.connectNormal(app);
@@ -87,7 +84,7 @@ public class UsbDriverTest {
         InputStream out = shadowOf(connect()).getOutgoingDataStream();
         byte[] command = "status\n".getBytes();
         driver.write(command);
-        await(() -> out.available() >= command.length);
+        Await.until(() -> out.available() >= command.length);
         byte[] sent = new byte[command.length];
         assertEquals(command.length, out.read(sent));
         assertArrayEquals(command, sent);
@@ -99,7 +96,7 @@ public class UsbDriverTest {
         byte[] packet = new byte[64];   // one full packet: the driver reads packet-wise
         for (int i = 0; i < 64; i++) packet[i] = (byte) (i * 5);
         shadowOf(connection).writeIncomingData(packet);
-        await(driver::isAvailable);
+        Await.until(driver::isAvailable);
         for (byte b : packet) assertEquals(b & 0xff, driver.readAndRecord());
     }
 

@@ -10,6 +10,8 @@ import android.content.Context;
 import com.prireto.communicationpackage.driver.AbstractDriver.ConnectionState;
 import com.prireto.communicationpackage.driver.TimeoutListener;
 
+import com.prireto.bestbfcli.Await;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +27,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class WifiConnectionTest {
@@ -58,15 +59,15 @@ public class WifiConnectionTest {
         });
         driver.connectForced(app, false);
         Socket peer = server.accept();
-        await(driver::isConnected, 5000);
+        Await.until(driver::isConnected);
         long sentAt = System.currentTimeMillis();
         peer.getOutputStream().write(new byte[]{'O', (byte) 0xF0});
-        await(() -> ticks.get() > 0, 5000);
+        Await.until(() -> ticks.get() > 0);
         assertEquals('O', driver.readAndRecord());
         assertEquals(0xF0, driver.readAndRecord());
         assertFalse(driver.isAvailable());
 
-        await(() -> firedAt.get() > 0, 9000);
+        Await.until(() -> firedAt.get() > 0, 9000);
         assertTrue(firedAt.get() - sentAt > 5000);
         assertTrue(elapsed.get() > 5000 && elapsed.get() < 6000);
     }
@@ -81,22 +82,22 @@ public class WifiConnectionTest {
         b.connectForced(app, false);
         c.connectNormal(app);
         Socket peerA = requested.accept(), peerB = forced.accept();
-        await(() -> a.isConnected() && b.isConnected() && c.getState() == ConnectionState.None, 5000);
+        Await.until(() -> a.isConnected() && b.isConnected() && c.getState() == ConnectionState.None);
         ServerSocket neverMade = server(neverMadePort);
 
         for (Socket peer : new Socket[]{peerA, peerB}) {
             peer.setSoLinger(true, 0);
             peer.close();
         }
-        await(() -> {
+        Await.until(() -> {
             a.write(new byte[]{1});
             b.write(new byte[]{1});
             return a.getState() == ConnectionState.None && b.getState() == ConnectionState.None;
-        }, 5000);
+        });
 
         requested.setSoTimeout(10000);
         requested.accept();
-        await(a::isConnected, 5000);
+        Await.until(a::isConnected);
         for (ServerSocket server : new ServerSocket[]{forced, neverMade}) {
             server.setSoTimeout(1000);
             try {
@@ -122,13 +123,5 @@ public class WifiConnectionTest {
         driver.setPort(port);
         drivers.add(driver);
         return driver;
-    }
-
-    private static void await(BooleanSupplier condition, long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(10);
-        }
     }
 }
