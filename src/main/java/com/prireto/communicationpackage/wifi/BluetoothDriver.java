@@ -17,7 +17,6 @@ import android.util.Log;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import com.prireto.communicationpackage.driver.AbstractDriver;
 import com.prireto.communicationpackage.driver.DeviceInfo;
 
 import java.io.InputStream;
@@ -30,7 +29,7 @@ import java.util.UUID;
 /**
  * Classic Bluetooth serial (SPP) driver; the settings pass the device address as the name filter.
  */
-public class BluetoothDriver extends AbstractDriver {
+public class BluetoothDriver extends SerialDriver {
 
     private static final UUID SERIAL_PORT_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
@@ -164,31 +163,6 @@ public class BluetoothDriver extends AbstractDriver {
 
         if (getState() != ConnectionState.None) {
             setState(ConnectionState.None);
-        }
-    }
-
-    @Override
-    public void write(byte[] bytes) {
-        // The reading thread drains sendQueue while holding this same lock.
-        synchronized (sendQueue) {
-            for (byte aByte : bytes) {
-                sendQueue.add((int) aByte);
-            }
-        }
-    }
-
-    @Override
-    public boolean isAvailable() {
-        synchronized (receiveQueue) {
-            return !receiveQueue.isEmpty();
-        }
-    }
-
-    @Override
-    public int getAvailableBytes() {
-        synchronized (receiveQueue) {
-            Integer a = receiveQueue.poll();
-            return a == null ? 0 : (a & 0xff);
         }
     }
 

@@ -26,7 +26,6 @@ import android.util.Log;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import com.prireto.communicationpackage.driver.AbstractDriver;
 import com.prireto.communicationpackage.driver.DeviceInfo;
 
 import java.util.ArrayList;
@@ -38,7 +37,7 @@ import java.util.UUID;
  * Serial link over Bluetooth LE through the device's first writable, notifying characteristic.
  */
 @SuppressLint("MissingPermission")
-public class BluetoothLEDriver extends AbstractDriver {
+public class BluetoothLEDriver extends SerialDriver {
 
     private static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     private static final long SCAN_MILLIS = 10000;
@@ -178,30 +177,6 @@ public class BluetoothLEDriver extends AbstractDriver {
         Thread senderThread = new SenderThread();
         senderThread.setName("EZGUI_BLE_senderThread");
         senderThread.start();
-    }
-
-    @Override
-    public void write(byte[] bytes) {
-        synchronized (sendQueue) {
-            for (byte aByte : bytes) {
-                sendQueue.add((int) aByte);
-            }
-        }
-    }
-
-    @Override
-    public boolean isAvailable() {
-        synchronized (receiveQueue) {
-            return !receiveQueue.isEmpty();
-        }
-    }
-
-    @Override
-    public int getAvailableBytes() {
-        synchronized (receiveQueue) {
-            Integer a = receiveQueue.poll();
-            return a == null ? 0 : (a & 0xff);
-        }
     }
 
     private boolean writeCharacteristic(BluetoothGatt g, BluetoothGattCharacteristic ch, byte[] value) {

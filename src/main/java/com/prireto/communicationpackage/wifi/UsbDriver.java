@@ -16,7 +16,6 @@ import android.hardware.usb.UsbRequest;
 import android.os.Build;
 import android.util.Log;
 
-import com.prireto.communicationpackage.driver.AbstractDriver;
 import com.prireto.communicationpackage.driver.DeviceInfo;
 
 import java.io.IOException;
@@ -26,7 +25,7 @@ import java.util.ArrayList;
 /**
  * USB CDC-ACM serial driver (a flight controller's virtual COM port) on the USB host API.
  */
-public class UsbDriver extends AbstractDriver {
+public class UsbDriver extends SerialDriver {
 
     private static final String ACTION_USB_PERMISSION = "com.prireto.communicationpackage.USB_PERMISSION";
 
@@ -184,36 +183,10 @@ public class UsbDriver extends AbstractDriver {
     }
 
     @Override
-    public void write(byte[] bytes) {
-        // The writing thread drains sendQueue under this same lock.
-        synchronized (sendQueue) {
-            for (byte aByte : bytes) {
-                sendQueue.add((int) aByte);
-            }
-        }
-    }
-
-    @Override
     public boolean requestPermission(Activity context, boolean forced) {
         // USB needs no runtime permission; the device's permission is asked on connect.
         paused = true;
         return true;
-    }
-
-    @Override
-    public boolean isAvailable() {
-        synchronized (receiveQueue) {
-            return !receiveQueue.isEmpty();
-        }
-    }
-
-    @Override
-    public int getAvailableBytes() {
-        synchronized (receiveQueue) {
-            // An empty queue gives 0, so callers check isAvailable() first; the mask gives 0..255.
-            Integer a = receiveQueue.poll();
-            return a == null ? 0 : a & 0xff;
-        }
     }
 
     private class PermissionReceiver extends BroadcastReceiver {
