@@ -27,8 +27,8 @@ public class App extends Application implements DriverListener {
 
 
     /**
-     * Returns null until onCreate gets past the b.f.a.a_2 check, and stays null in any process
-     * that returns early there.
+     * Returns null until onCreate gets past LeakCanary's analyzer-process check, and stays null in
+     * the analyzer process, which returns early there.
      */
     public static synchronized App getInstance() {
         return instance;

@@ -274,8 +274,10 @@ public class CLIFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Calls release on the App instance when this fragment's lifecycle method S runs.
+        // Calls closeConnection on the App instance when this fragment's onDestroy runs, and stops
+        // the periodic highlighting.
         App.getInstance().closeConnection();
+        uiHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -434,7 +436,7 @@ public class CLIFragment extends Fragment {
                     highlighter.highlightAsync(consoleText);
                     lastSavedLength = consoleText.length();
                 }
-                // Reposts itself every 250ms; nothing shown here stops it.
+                // Reposts itself every 250ms until onDestroy removes it.
                 uiHandler.postDelayed(this, 250);
             }
         });

@@ -4,25 +4,19 @@ import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothSocket;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.PackageManager;
 import android.os.Build;
 import android.util.Log;
-
-import androidx.core.app.ActivityCompat;
-import androidx.core.content.ContextCompat;
 
 import com.prireto.communicationpackage.driver.DeviceInfo;
 
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
-import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 
@@ -56,37 +50,9 @@ public class BluetoothDriver extends SerialDriver {
         return new String[]{Manifest.permission.ACCESS_COARSE_LOCATION};
     }
 
-    private BluetoothAdapter getAdapter(Context context) {
-        BluetoothManager manager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
-        return manager == null ? null : manager.getAdapter();
-    }
-
     @Override
     public boolean requestPermission(Activity context, boolean forced) {
-        List<String> rqPermissions = new ArrayList<>();
-        for (String permission : neededPermissions()) {
-            if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
-                rqPermissions.add(permission);
-            }
-        }
-        if (rqPermissions.isEmpty()) {
-            paused = true;
-            return true;
-        }
-        if (forced) {
-            ActivityCompat.requestPermissions(context, rqPermissions.toArray(new String[0]), 16561);
-        }
-        return false;
-    }
-
-    @Override
-    public void onPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        super.onPermissionsResult(requestCode, permissions, grantResults);
-        boolean granted = requestCode == 16561 && grantResults.length > 0;
-        for (int result : grantResults) {
-            granted &= result == PackageManager.PERMISSION_GRANTED;
-        }
-        if (granted) paused = true;
+        return requestPermissions(context, forced, neededPermissions());
     }
 
     @Override

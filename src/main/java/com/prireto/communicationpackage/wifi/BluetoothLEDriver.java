@@ -10,27 +10,21 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
-import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.BluetoothStatusCodes;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.content.Context;
-import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import androidx.core.app.ActivityCompat;
-import androidx.core.content.ContextCompat;
-
 import com.prireto.communicationpackage.driver.DeviceInfo;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.UUID;
 
 /**
@@ -55,40 +49,13 @@ public class BluetoothLEDriver extends SerialDriver {
         super(context);
     }
 
-    private BluetoothAdapter getAdapter(Context context) {
-        BluetoothManager manager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
-        return manager == null ? null : manager.getAdapter();
-    }
-
     @Override
     public boolean requestPermission(Activity context, boolean forced) {
         // Android 12+ adds the nearby-devices permissions. Scan results also need location, as
         // the manifest does not declare BLUETOOTH_SCAN with neverForLocation.
-        String[] needed = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+        return requestPermissions(context, forced, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                 ? new String[]{Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION}
-                : new String[]{Manifest.permission.ACCESS_FINE_LOCATION};
-        List<String> rqPermissions = new ArrayList<>();
-        for (String permission : needed) {
-            if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
-                rqPermissions.add(permission);
-            }
-        }
-        if (rqPermissions.isEmpty()) {
-            paused = true;
-        } else if (forced) {
-            ActivityCompat.requestPermissions(context, rqPermissions.toArray(new String[0]), 16561);
-        }
-        return rqPermissions.isEmpty();
-    }
-
-    @Override
-    public void onPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        super.onPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode != 16561 || grantResults.length == 0) return;
-        for (int result : grantResults) {
-            if (result != PackageManager.PERMISSION_GRANTED) return;
-        }
-        paused = true;
+                : new String[]{Manifest.permission.ACCESS_FINE_LOCATION});
     }
 
     @Override
@@ -131,7 +98,7 @@ public class BluetoothLEDriver extends SerialDriver {
         BluetoothAdapter adapter = getAdapter(context);
         // DriverSettings passes the stored device address as the name filter.
         String address = getDeviceNameFilter().toUpperCase();
-        if (adapter == null) {
+        if (adapter == null || !adapter.isEnabled()) {
             fail(DriverError.DeviceNotAvailable, "Bluetooth not available");
             return;
         }

@@ -51,7 +51,7 @@ public class UsbDriver extends SerialDriver {
             String name = usbDevice.getProductName() != null ? usbDevice.getProductName() : usbDevice.getDeviceName();
             devices.add(new DeviceInfo(name, usbDevice.getDeviceName(), 0));
         }
-        reportFoundDevices(devices, !devices.isEmpty());
+        reportFoundDevices(devices, false);
     }
 
     private ArrayList<UsbDevice> findSerialDevices(Context context) {

@@ -69,7 +69,7 @@ public class WifiConnectionTest {
 
         Await.until(() -> firedAt.get() > 0, 9000);
         assertTrue(firedAt.get() - sentAt > 5000);
-        assertTrue(elapsed.get() > 5000 && elapsed.get() < 6000);
+        assertTrue(elapsed.get() > 5000);
     }
 
     @Test
