@@ -299,12 +299,14 @@ public class MainActivity extends AppCompatActivity implements c_2.c_3, SharedPr
                 // two connects never overlap.
                 if (!App.getInstance().getCommunication().isConnected() && !App.getInstance().getCommunication().isAutoConnecting()) {
 
+                    // The check and the dialog concern the connection type that is saved now.
+                    App.getInstance().setupDriver();
                     if (!App.getInstance().getCommunication().requestPermission(MainActivity.this, false)) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this, R.style.AlertDialogTheme);
                         builder.setMessage(c.b.a.a_2.a(5));
                         builder.setTitle(c.b.a.a_2.a(6));
                         builder.setPositiveButton(c.b.a.a_2.a(7), (dialog, id) ->
-                                App.getInstance().getCommunication().connectForced(MainActivity.this, true)
+                                App.getInstance().getCommunication().requestPermission(MainActivity.this, true)
                         );
                         builder.create().show();
                     } else {

@@ -1,6 +1,9 @@
 package com.prireto.bestbfcli;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +19,7 @@ import android.widget.TextView;
 import com.prireto.bestbfcli.fragments.CLIFragment;
 import com.prireto.communicationpackage.driver.AbstractDriver.ConnectionState;
 import com.prireto.communicationpackage.driver.DriverSettings;
+import com.prireto.communicationpackage.wifi.BluetoothDriver;
 import com.prireto.newcli.R;
 
 import org.greenrobot.eventbus.EventBus;
@@ -27,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -53,7 +58,6 @@ public class ConnectionTest {
         settings.setWifiAddress("127.0.0.1");
         settings.setWifiPort(server.getLocalPort());
         settings.saveToPreferences(app);
-        app.setupDriver();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
     }
@@ -88,14 +92,25 @@ public class ConnectionTest {
     }
 
     @Test
-    public void withoutPermissionDialogButtonStillConnects() throws Exception {
+    public void connectAsksTheSavedTypesPermission_notTheDriverBuiltAtStart() throws Exception {
+        assertTrue(app.getCommunication() instanceof BluetoothDriver);
+        connectWithPermission();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(app.getCommunication().isConnected());
+    }
+
+    @Test
+    public void withoutPermissionDialogButtonAsksForItAndConnectsNothing() throws Exception {
         activity.findViewById(R.id.buttonConnect).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("hidden5", shadowOf(dialog).getMessage().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        server.accept();
-        Await.until(() -> app.getCommunication().isConnected());
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(16561, request.requestCode);
+        assertArrayEquals(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, request.requestedPermissions);
+        assertFalse(app.getCommunication().isConnected());
+        assertEquals(ConnectionState.None, app.getCommunication().getState());
     }
 
     @Test

@@ -48,6 +48,9 @@ public class WifiConnection extends AbstractDriver {
     private ConnectivityManager connectivityManager;
 
     private boolean awaitingFirstStateChange = false;
+    // The network-state receiver of a join still in progress, and the context it is registered with
+    private ConnectionStateReceiver pendingReceiver;
+    private Context pendingReceiverContext;
 
     private Socket socket;
     private java.io.OutputStream outputStream;
@@ -64,6 +67,11 @@ public class WifiConnection extends AbstractDriver {
         super.disconnect(context);
         // Clearing busy stops the read/write loop on its next pass, before the streams close.
         busy = false;
+        // A join that is cancelled must not connect when the network comes later.
+        if (pendingReceiver != null) {
+            pendingReceiverContext.unregisterReceiver(pendingReceiver);
+            pendingReceiver = null;
+        }
         try {
             if (outputStream != null) outputStream.close();
 
@@ -257,6 +265,8 @@ public class WifiConnection extends AbstractDriver {
                 ConnectionStateReceiver receiver = new ConnectionStateReceiver();
                 awaitingFirstStateChange = false;
                 context.registerReceiver(receiver, new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION));
+                pendingReceiver = receiver;
+                pendingReceiverContext = context;
 
                 wifiManager.enableNetwork(conf.networkId, true);
                 sendMessage("Connect: connecting to " + getDeviceAddress());
@@ -455,6 +465,7 @@ public class WifiConnection extends AbstractDriver {
                 // The receiver unregisters itself on the first connected state so the socket is
                 // only created once per connect attempt.
                 context.unregisterReceiver(ConnectionStateReceiver.this);
+                pendingReceiver = null;
 
 
                 sendMessage("Connect: connected to " + getDeviceAddress());

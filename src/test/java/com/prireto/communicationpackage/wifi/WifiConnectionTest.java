@@ -4,8 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
 
 import com.prireto.communicationpackage.driver.AbstractDriver.ConnectionState;
 import com.prireto.communicationpackage.driver.TimeoutListener;
@@ -17,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -106,6 +113,22 @@ public class WifiConnectionTest {
             } catch (SocketTimeoutException expected) {
             }
         }
+    }
+
+    @Test
+    public void cancelledNetworkJoinDoesNotConnectWhenTheNetworkComes() {
+        WifiConnection driver = driver(0);
+        driver.setDeviceAddress("FC-Bridge");
+        driver.connectNormal(app);
+        driver.disconnect(app);
+        NetworkInfo joined = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        // the receiver skips the first broadcast; the second one would bind and connect
+        for (int i = 0; i < 2; i++) {
+            app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, joined));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(ConnectionState.None, driver.getState());
     }
 
     private ServerSocket server(int port) throws IOException {
