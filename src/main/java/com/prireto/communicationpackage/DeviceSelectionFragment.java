@@ -77,9 +77,11 @@ public class DeviceSelectionFragment extends Fragment {
         Log.d("aaa", "populateList: ");
 
 
-        // An empty result is turned into a placeholder entry, which also modifies the caller's
-        // list; tapping it is reported as a real selection.
-        if (deviceInfos.isEmpty()) {
+        // An empty result is shown as a placeholder entry in a list of its own, which is no
+        // device to select.
+        boolean devicesFound = !deviceInfos.isEmpty();
+        if (!devicesFound) {
+            deviceInfos = new ArrayList<>();
             deviceInfos.add(new DeviceInfo("No device found", "", 0));
         }
 
@@ -88,8 +90,8 @@ public class DeviceSelectionFragment extends Fragment {
 
         deviceList.setAdapter(deviceAdapter);
 
-        // Always true after the placeholder is added, so a click listener is always set.
-        if (!deviceInfos.isEmpty()) {
+        // Only found devices get a click listener.
+        if (devicesFound) {
             deviceList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

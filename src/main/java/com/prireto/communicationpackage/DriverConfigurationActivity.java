@@ -43,7 +43,9 @@ public class DriverConfigurationActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The fragments are built and wired below each time, so none is restored from the saved
+        // state, where it would have no settings or listeners.
+        super.onCreate(null);
 
         Bundle extras = getIntent().getExtras();
         // With extras present, any key that is missing reads false and hides that option; without
@@ -219,9 +221,9 @@ public class DriverConfigurationActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // driver is null until Find Devices is used, so a permission result arriving earlier would
-        // throw here.
-        driver.onPermissionsResult(requestCode, permissions, grantResults);
+        // driver is null until Find Devices is used, for example after the activity was recreated.
+        if (driver != null)
+            driver.onPermissionsResult(requestCode, permissions, grantResults);
     }
 
 

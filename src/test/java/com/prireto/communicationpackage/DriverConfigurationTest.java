@@ -125,6 +125,22 @@ public class DriverConfigurationTest {
 
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("No device found", row(list, 0));
+        // the placeholder is no device: a tap selects nothing and the list stays
+        list.performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(list.isShown());
+    }
+
+    @Test
+    public void recreatedScreenShowsOneFilledFormAndTakesALatePermissionResult() {
+        open("10.0.0.5", 23);
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        DriverConfigurationActivity activity = controller.get();
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().size());
+        assertEquals("10.0.0.5", ((EditText) activity.findViewById(IdResources.editTextWiFiAddress)).getText().toString());
+        activity.onRequestPermissionsResult(16561, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
+                new int[]{PackageManager.PERMISSION_GRANTED});
     }
 
     @Test

@@ -41,14 +41,14 @@ public abstract class AbstractDriver {
             @Override
             public void run() {
                 // Clears the flag during the first 5 s so an older loop sharing the flag ends
-                // before this one sets it again.
+                // before this one sets it again; a disconnect in those 5 s leaves it cleared.
                 reconnecting = false;
                 try {
                     Thread.sleep(5000);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                reconnecting = true;
+                reconnecting = connectRequested;
 
 
                 while (reconnecting) {
@@ -171,7 +171,7 @@ public abstract class AbstractDriver {
     protected void checkTimeout() {
         // With the 5000 ms default, 6000 ms since the last activity reports 6000 and restarts the
         // count.
-        if (timeoutMillis < (elapsedSinceActivity())) {
+        if (lastActivityTime != 0 && timeoutMillis < (elapsedSinceActivity())) {
 
             reportElapsed(elapsedSinceActivity());
             idle = false;

@@ -51,6 +51,8 @@ public class WifiConnection extends AbstractDriver {
     // The network-state receiver of a join still in progress, and the context it is registered with
     private ConnectionStateReceiver pendingReceiver;
     private Context pendingReceiverContext;
+    // The callback still waiting for the Wi-Fi network to bind the socket to
+    private ConnectivityManager.NetworkCallback pendingNetworkCallback;
 
     private Socket socket;
     private java.io.OutputStream outputStream;
@@ -71,6 +73,10 @@ public class WifiConnection extends AbstractDriver {
         if (pendingReceiver != null) {
             pendingReceiverContext.unregisterReceiver(pendingReceiver);
             pendingReceiver = null;
+        }
+        if (pendingNetworkCallback != null) {
+            connectivityManager.unregisterNetworkCallback(pendingNetworkCallback);
+            pendingNetworkCallback = null;
         }
         try {
             if (outputStream != null) outputStream.close();
@@ -202,6 +208,7 @@ public class WifiConnection extends AbstractDriver {
                 @SuppressLint("NewApi")
                 @Override
                 public void onAvailable(Network nw) {
+                    pendingNetworkCallback = null;
                     try {
                         // The callback may fire on another thread after registration; the connect
                         // thread is started only after the bind succeeds, so the socket is bound
@@ -218,10 +225,12 @@ public class WifiConnection extends AbstractDriver {
                         e.printStackTrace();
                         setState(ConnectionState.None);
                         sendMessage("Connection error");
+                        connectivityManager.unregisterNetworkCallback(this);
                     }
                 }
             };
 
+            pendingNetworkCallback = network;
             connectivityManager.registerNetworkCallback(networkRequest, network);
 
 
@@ -342,7 +351,8 @@ public class WifiConnection extends AbstractDriver {
 
         if (grantResults.length > 0) {
             // Only the first permission is checked, as requestPermission asks for this one alone.
-            if (permissions[0].equals(Manifest.permission.ACCESS_COARSE_LOCATION)) {
+            if (permissions[0].equals(Manifest.permission.ACCESS_COARSE_LOCATION)
+                    && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 paused = true;
             }
 
@@ -544,8 +554,10 @@ public class WifiConnection extends AbstractDriver {
             while (busy) {
                 checkTimeout();
 
-                // A closed socket ends the loop after the current pass rather than immediately.
-                if (socket.isClosed()) {
+                // A closed socket, or one that disconnect already dropped, ends the loop after the
+                // current pass rather than immediately.
+                Socket current = socket;
+                if (current == null || current.isClosed()) {
 
                     busy = false;
                 }

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
@@ -32,6 +34,7 @@ import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -121,14 +124,56 @@ public class WifiConnectionTest {
         driver.setDeviceAddress("FC-Bridge");
         driver.connectNormal(app);
         driver.disconnect(app);
+        joinTheNetwork();
+        assertEquals(ConnectionState.None, driver.getState());
+    }
+
+    @Test
+    public void disconnectWhileWaitingForTheJoinedNetworkReleasesItsCallback() {
+        WifiConnection driver = driver(0);
+        driver.setDeviceAddress("FC-Bridge");
+        driver.connectNormal(app);
+        joinTheNetwork();
+        ConnectivityManager manager = app.getSystemService(ConnectivityManager.class);
+        assertEquals(1, shadowOf(manager).getNetworkCallbacks().size());
+        driver.disconnect(app);
+        assertTrue(shadowOf(manager).getNetworkCallbacks().isEmpty());
+    }
+
+    @Test
+    public void deniedLocationPermissionStartsNoScan() {
+        WifiConnection driver = driver(0);
+        driver.onPermissionsResult(16561, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        driver.initialize(app);
+        assertEquals(ConnectionState.None, driver.getState());
+    }
+
+    @Test
+    public void disconnectRightAfterConnectEndsTheReconnectLoop() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        WifiConnection driver = driver(0);
+        driver.connectNormal(app);
+        driver.disconnect(app);
+        int loops = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("EZGUI_ReconnectThread") && !before.contains(thread)) {
+                loops++;
+                thread.join(60000);
+                assertFalse(thread.isAlive());
+            }
+        }
+        assertEquals(1, loops);
+    }
+
+    private void joinTheNetwork() {
         NetworkInfo joined = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        // the receiver skips the first broadcast; the second one would bind and connect
+        // the receiver skips the first broadcast; the second one binds and connects
         for (int i = 0; i < 2; i++) {
             app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, joined));
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertEquals(ConnectionState.None, driver.getState());
     }
 
     private ServerSocket server(int port) throws IOException {
