@@ -119,6 +119,11 @@ public class App extends Application implements DriverListener {
         // Preferences must be loaded before createDriver, because the factory builds the driver
         // from them.
         driverFactory.loadFromPreferences(this);
+        // The driver being replaced is closed first, so its connection and callbacks end with it.
+        if (communication != null) {
+            communication.setInterfaceListener(null);
+            communication.disconnect(this);
+        }
         communication = driverFactory.createDriver(this);
         communication.setInterfaceListener(this);
     }

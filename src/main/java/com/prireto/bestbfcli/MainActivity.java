@@ -82,9 +82,10 @@ public class MainActivity extends AppCompatActivity implements c_2.c_3, SharedPr
         for (int i = 0; i < commands.length; i++) {
             commands[i] = commands[i].trim() + c.b.a.a_2.a(26);
         }
-        // Re-queueing resets the index but does not cancel a pending runnable, so a second queue
-        // interleaves with the first.
+        // Re-queueing resets the index and cancels a pending runnable, so one chain keeps sending
+        // one command per 100 ms.
         commandIndex = 0;
+        handler.removeCallbacks(sendNextCommand);
         handler.postDelayed(sendNextCommand, 100);
     }
 
@@ -243,7 +244,9 @@ public class MainActivity extends AppCompatActivity implements c_2.c_3, SharedPr
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The fragments are built and wired below each time, so none is restored from the saved
+        // state, where it would have no listener.
+        super.onCreate(null);
         setContentView(R.layout.activity_main);
         prefs = getSharedPreferences(c.b.a.a_2.a(19), MODE_PRIVATE);
         editor = prefs.edit();
@@ -461,6 +464,7 @@ public class MainActivity extends AppCompatActivity implements c_2.c_3, SharedPr
             // instead.
             editor.remove(c.b.a.a_2.a(30) + platform.name() + c.b.a.a_2.a(31));
             editor.remove(c.b.a.a_2.a(32) + platform.name() + c.b.a.a_2.a(33));
+            editor.apply();
         }
         // The choice between cache and assets is made here on the calling thread; only the parsing
         // runs in the background.
@@ -472,13 +476,15 @@ public class MainActivity extends AppCompatActivity implements c_2.c_3, SharedPr
                 ParameterRegistry.getInstance().loadFromString(prefs.getString(c.b.a.a_2.a(57) + platform.name() + c.b.a.a_2.a(58), c.b.a.a_2.a(59))) :
                 () -> ParameterRegistry.getInstance().loadFromJson(MainActivity.this, c.b.a.a_2.a(55) + platform.name() + c.b.a.a_2.a(56)));
 
-        // Reloading the CLI can run before the background loads above have finished, so it may
-        // show the data from before.
-        if (cliFragment != null) {
-            if (cliFragment.isAdded()) {
-                cliFragment.loadCommandData();
+        // AsyncTask.execute runs its tasks one after another, so the CLI reloads once both loads
+        // above have finished.
+        AsyncTask.execute(() -> runOnUiThread(() -> {
+            if (cliFragment != null) {
+                if (cliFragment.isAdded()) {
+                    cliFragment.loadCommandData();
+                }
             }
-        }
+        }));
     }
 
 }

@@ -89,6 +89,11 @@ public class CliHintsTest {
         assertEquals("gain\nmin:0\nmax:200\n", info.getText().toString());
         assertEquals(300, input.getThreshold());
         assertTrue(colored(input.getText(), 0, 3));
+        // deleting the '=' of a free-form value offers the parameter names again
+        type("set ");
+        input.append("p_pitch =");
+        input.getText().delete(input.length() - 1, input.length());
+        assertEquals(1, input.getThreshold());
 
         String[][] lists = {FlightConstants.featureNames, FlightConstants.profileNames, FlightConstants.mixerNames};
         String[] commands = {"feature ", "diff ", "mixer "};
@@ -98,6 +103,13 @@ public class CliHintsTest {
             Collections.sort(expected);
             assertEquals(commands[i], expected, offered());
         }
+
+        // a names list of exactly 100 characters is shown whole, without "..."
+        String name = String.join("", Collections.nCopies(98, "p"));
+        ParameterRegistry.getInstance().loadFromString("{\"" + name + "\":{\"name\":\"" + name + "\"}}");
+        ParameterRegistry.getInstance().clearNameCache();
+        type("set ");
+        assertTrue(info.getText().toString().endsWith("[" + name + "]"));
     }
 
     @Test

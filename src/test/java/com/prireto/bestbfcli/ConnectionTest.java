@@ -17,7 +17,9 @@ import android.widget.TextSwitcher;
 import android.widget.TextView;
 
 import com.prireto.bestbfcli.fragments.CLIFragment;
+import com.prireto.communicationpackage.driver.AbstractDriver;
 import com.prireto.communicationpackage.driver.AbstractDriver.ConnectionState;
+import com.prireto.communicationpackage.driver.DeviceInfo;
 import com.prireto.communicationpackage.driver.DriverSettings;
 import com.prireto.communicationpackage.wifi.BluetoothDriver;
 import com.prireto.newcli.R;
@@ -132,6 +134,35 @@ public class ConnectionTest {
         assertEquals("set x= _", command.getText().toString());
     }
 
+    @Test
+    public void connectAgainWhileJoiningTheNetworkClosesTheFirstAttempt() throws Exception {
+        DriverSettings settings = new DriverSettings();
+        settings.loadFromPreferences(app);
+        settings.setDeviceInfo(new DeviceInfo("FC-Bridge", "00:11:22:33:44:55", 0));
+        settings.saveToPreferences(app);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        activity.findViewById(R.id.buttonConnect).performClick();
+        AbstractDriver first = app.getCommunication();
+        assertEquals(ConnectionState.Connecting, first.getState());
+        activity.findViewById(R.id.buttonConnect).performClick();
+        assertEquals(ConnectionState.None, first.getState());
+    }
+
+    @Test
+    public void lineSentWhileAnotherIsSendingKeepsOneCommandPer100ms() throws Exception {
+        Socket peer = connectWithPermission();
+        MultiAutoCompleteTextView command = activity.findViewById(R.id.Command);
+        for (int i = 0; i < 2; i++) {
+            command.setText("xhidden25y");
+            command.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        String got = expect(peer, "xhidden26");
+        Thread.sleep(500);
+        assertFalse(got.contains("y"));
+        assertEquals(0, peer.getInputStream().available());
+    }
+
     private Socket connectWithPermission() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         activity.findViewById(R.id.buttonConnect).performClick();
@@ -146,7 +177,7 @@ public class ConnectionTest {
         return ((TextView) switcher.getCurrentView()).getText().toString();
     }
 
-    private static void expect(Socket peer, String wanted) throws Exception {
+    private static String expect(Socket peer, String wanted) throws Exception {
         StringBuilder got = new StringBuilder();
         byte[] buffer = new byte[256];
         while (!got.toString().contains(wanted)) {
@@ -154,5 +185,6 @@ public class ConnectionTest {
             assertTrue("stream ended: " + got, n > 0);
             got.append(new String(buffer, 0, n));
         }
+        return got.toString();
     }
 }

@@ -96,6 +96,21 @@ public class MainActivityTest {
     }
 
     @Test
+    public void recreatedActivityShowsOneWorkingConnectScreen() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        for (int tap = 0; tap < 16; tap++) {
+            controller.get().findViewById(R.id.connectFragmentImage).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity activity = controller.get();
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().size());
+    }
+
+    @Test
     public void movingToTheBackgroundStopsAutomaticReconnection() throws Exception {
         // The process owner is a static singleton: give it a fresh registry, without the listeners
         // of earlier tests' (terminated) apps, as a new process has.

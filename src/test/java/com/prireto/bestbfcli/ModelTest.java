@@ -97,7 +97,7 @@ public class ModelTest {
         highlighter.getRules().add(new HighlightRule("set", Pattern.CASE_INSENSITIVE, Color.BLUE));
         assertColored(highlighter.highlight("SET x"), Color.BLUE, 0, 3);
 
-        Editable line = new SpannableStringBuilder("x set");
+        Editable line = new SpannableStringBuilder("x SET");
         highlighter.highlightEditable(line);
         assertColored(line, Color.BLUE, 2, 5);
     }

@@ -98,9 +98,9 @@ public class CLIFragment extends Fragment {
 
     // Ellipsize helper method
     private String ellipsize(String input, int maxLength) {
-        // Strings shorter than maxLength come back unchanged; longer ones are cut to maxLength and
-        // get "...", e.g. 120 chars with max 100 give 103 chars.
-        if (input.length() < maxLength) {
+        // Strings up to maxLength come back unchanged; longer ones are cut to maxLength and get
+        // "...", e.g. 120 chars with max 100 give 103 chars.
+        if (input.length() <= maxLength) {
             return input;
         }
         return input.substring(0, maxLength) + "...";
@@ -262,13 +262,14 @@ public class CLIFragment extends Fragment {
             commandAdapter = new ArrayAdapter<String>
                     (getContext(), android.R.layout.simple_dropdown_item_1line, commandCompletions);
             commandET.setAdapter(commandAdapter);
-            // Threshold 1 shows suggestions after one typed character; 300 is used elsewhere to
-            // turn them off in practice.
-            commandET.setThreshold(1);
+            // Threshold 1 (set below) shows suggestions after one typed character; 300 is used
+            // elsewhere to turn them off in practice.
             commandAdapter.notifyDataSetChanged();
             commandAdapter.notifyDataSetInvalidated();
             lastCompletions = commandList;
         }
+        // Also for an unchanged list, which a free-form value may have left at 300.
+        commandET.setThreshold(1);
     }
 
     @Override
@@ -442,7 +443,9 @@ public class CLIFragment extends Fragment {
         });
 
         // Highlighter
-        highlighter = new SyntaxHighlighter(listener -> getActivity().runOnUiThread(() -> {
+        // Posted with uiHandler, so a result that comes after the fragment left its activity
+        // needs no activity.
+        highlighter = new SyntaxHighlighter(listener -> uiHandler.post(() -> {
             CLITV.setText(highlighter.highlight(consoleText), TextView.BufferType.SPANNABLE);
             scrollToBottom(scrollView);
         }));

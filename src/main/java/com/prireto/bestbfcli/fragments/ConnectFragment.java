@@ -98,7 +98,8 @@ public class ConnectFragment extends Fragment
 
     private void updateTryFullVersionButton()
     {
-        buttonTryFullVersion.setVisibility(tryFullVersionHidden ? View.GONE : View.VISIBLE);
+        if (buttonTryFullVersion != null)
+            buttonTryFullVersion.setVisibility(tryFullVersionHidden ? View.GONE : View.VISIBLE);
     }
 
     @Override

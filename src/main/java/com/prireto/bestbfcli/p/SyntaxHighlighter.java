@@ -60,8 +60,7 @@ public class SyntaxHighlighter {
 
 
     /**
-     * Spans are set directly on the given Editable; the copy made below is not used. Unlike the
-     * other methods, rule flags are ignored here.
+     * Spans are set directly on the given Editable; the copy made below is not used.
      */
     public void highlightEditable(Editable editable) {
         // Null or empty input is left untouched.
@@ -72,7 +71,7 @@ public class SyntaxHighlighter {
         SpannableStringBuilder spannable = new SpannableStringBuilder(editable);
 
         for (HighlightRule rule : rules) {
-            Pattern pattern = Pattern.compile(rule.getPattern());
+            Pattern pattern = Pattern.compile(rule.getPattern(), rule.getFlags());
             Matcher matcher = pattern.matcher(editable);
             while (matcher.find()) {
                 int start = matcher.start();

@@ -1,6 +1,7 @@
 package com.prireto.bestbfcli.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,8 +89,16 @@ public class ConsoleCommandsTest {
             prefs.edit().putString("hidden34" + p + "hidden35", "").putString("hidden62" + p + "hidden63", json)
                     .putString("hidden36" + p + "hidden37", "").putString("hidden57" + p + "hidden58", json).commit();
         }
+        prefs.edit().putString("hidden30betaflighthidden31", "").commit();
         assertEquals("Platform set to bf", run("@platform bf"));
         Await.until(() -> CommandRegistry.getInstance().hasCommand("betaflight") && ParameterRegistry.getInstance().hasParameter("betaflight"));
+        // the reset drops the platform's cached download, and the console offers the loaded names
+        assertFalse(prefs.contains("hidden30betaflighthidden31"));
+        MultiAutoCompleteTextView command = activity.findViewById(R.id.Command);
+        Await.until(() -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return command.getAdapter().getCount() == 1 && "betaflight".equals(command.getAdapter().getItem(0));
+        });
         assertEquals("Platform set to inav", run("@platform inav"));
         Await.until(() -> CommandRegistry.getInstance().hasCommand("inav") && ParameterRegistry.getInstance().hasParameter("inav"));
         assertEquals("inav", prefs.getString("hidden23", null));
