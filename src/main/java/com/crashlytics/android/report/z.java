@@ -10,21 +10,21 @@ import java.util.Map;
  * deletes every file in the array.
  */
 class z implements o0 {
-   private final File[] a;
-   private final Map<String, String> b;
-   private final String c_4;
+   private final File[] files;
+   private final Map<String, String> customHeaders;
+   private final String identifier;
 
    public z(String identifier, File[] files) {
-      this.a = files;
+      this.files = files;
       // Copies p0.g into a private map so that changes made here never reach the shared source
       // map.
-      this.b = new HashMap(p0.g);
-      this.c_4 = identifier;
+      this.customHeaders = new HashMap<>(p0.g);
+      this.identifier = identifier;
    }
 
    @Override
    public String a() {
-      return this.c_4;
+      return this.identifier;
    }
 
    @Override
@@ -34,32 +34,28 @@ class z implements o0 {
 
    @Override
    public Map<String, String> c() {
-      return Collections.unmodifiableMap(this.b);
+      return Collections.unmodifiableMap(this.customHeaders);
    }
 
    @Override
    public File[] d() {
-      return this.a;
+      return this.files;
    }
 
    @Override
    public String e() {
       // Throws if the array is empty; callers must pass at least one file.
-      return this.a[0].getName();
+      return this.files[0].getName();
    }
 
    @Override
    public File f() {
-      return this.a[0];
+      return this.files[0];
    }
 
    @Override
    public void remove() {
-      File[] files = this.a;
-      int count = files.length;
-
-      for(int i = 0; i < count; ++i) {
-         File file = files[i];
+      for (File file : this.files) {
          c.a.a.a.c_2.f().e("CrashlyticsCore", "Removing invalid report file at " + file.getPath());
          // The result of delete is ignored, so a file that cannot be deleted stays on disk without
          // any error.
