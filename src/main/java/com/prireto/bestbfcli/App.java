@@ -1,7 +1,6 @@
 package com.prireto.bestbfcli;
 
 import android.app.Application;
-import android.content.Context;
 
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleObserver;
@@ -14,10 +13,13 @@ import com.prireto.communicationpackage.driver.AbstractDriver;
 import com.prireto.communicationpackage.driver.DeviceInfo;
 import com.prireto.communicationpackage.driver.DriverListener;
 import com.prireto.communicationpackage.driver.DriverSettings;
+import com.squareup.leakcanary.LeakCanary;
 
 import org.greenrobot.eventbus.EventBus;
 
 import java.util.ArrayList;
+
+import timber.log.Timber;
 
 public class App extends Application implements DriverListener {
     private static App instance;
@@ -96,7 +98,7 @@ public class App extends Application implements DriverListener {
 
         @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
         void onMoveToBackground() {
-            timber.log.Timber.d("onMoveToBackground: ");
+            Timber.d("onMoveToBackground: ");
             // A background stop switches the driver to automatic connection instead of dropping
             // the link.
             communication.connectAutomatic(getApplicationContext(),false);
@@ -105,7 +107,7 @@ public class App extends Application implements DriverListener {
 
         @OnLifecycleEvent(Lifecycle.Event.ON_START)
         void onMoveToForeground() {
-            timber.log.Timber.d("onMoveToForeground: ");
+            Timber.d("onMoveToForeground: ");
         }
     }
 
@@ -115,7 +117,7 @@ public class App extends Application implements DriverListener {
 
 
     public void setupDriver(){
-        timber.log.Timber.d("setupDriver: ");
+        Timber.d("setupDriver: ");
         // Preferences must be loaded before createDriver, because the factory builds the driver
         // from them.
         driverFactory.loadFromPreferences(this);
@@ -136,10 +138,10 @@ public class App extends Application implements DriverListener {
 
         // The process returns here before instance is set and before the driver is built, so those
         // fields stay null in that process.
-        if (com.squareup.leakcanary.LeakCanary.isInAnalyzerProcess((Context) this)) {
+        if (LeakCanary.isInAnalyzerProcess(this)) {
             return;
         }
-        com.squareup.leakcanary.LeakCanary.install(this);
+        LeakCanary.install(this);
 
 
         // This runs before setupDriver, so getInstance is already valid when driver callbacks

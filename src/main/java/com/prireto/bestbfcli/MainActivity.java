@@ -430,7 +430,7 @@ public class MainActivity extends AppCompatActivity implements c_2.c_3, SharedPr
     @Override
     public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
 
-        android.util.Log.d(c.b.a.a_2.a(44), c.b.a.a_2.a(45) + key);
+        Log.d(c.b.a.a_2.a(44), c.b.a.a_2.a(45) + key);
 
         if (key.equals(c.b.a.a_2.a(46))) {
             // Platform changes from preferences are applied only when the full version is active.
@@ -457,7 +457,7 @@ public class MainActivity extends AppCompatActivity implements c_2.c_3, SharedPr
      * update command and parameter registries with data from json files (downloaded or local)
      */
     public void changePlatform(Platform platform, boolean reset) {
-        android.util.Log.d(c.b.a.a_2.a(27), c.b.a.a_2.a(28) + platform.name() + c.b.a.a_2.a(29) + reset);
+        Log.d(c.b.a.a_2.a(27), c.b.a.a_2.a(28) + platform.name() + c.b.a.a_2.a(29) + reset);
         savePlatform(platform);
         if (reset) {
             // Reset drops the cached downloads for this platform, so the bundled JSON files load
