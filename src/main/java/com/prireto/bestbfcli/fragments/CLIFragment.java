@@ -38,6 +38,7 @@ import com.prireto.newcli.R;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Pattern;
 
 /**
  * Console screen: it shows device output, runs the in-app "@" commands and "?" itself, and passes
@@ -122,8 +123,7 @@ public class CLIFragment extends Fragment {
                 completionsString.append(item).append("|");
             }
             // Removes the trailing "|", e.g. {"get","set"} gives "get|set".
-            StringBuilder newstr = new StringBuilder(completionsString.substring(0, completionsString.length() - 1));
-            applyCompletions(newstr.toString());
+            applyCompletions(completionsString.substring(0, completionsString.length() - 1));
         }
     }
 
@@ -291,15 +291,15 @@ public class CLIFragment extends Fragment {
         // Handle extra buttons
         View extraBtnEqual = v.findViewById(R.id.extraButtonEqual);
 
-        extraBtnEqual.setOnClickListener(v1 -> commandET.append("= "));
+        extraBtnEqual.setOnClickListener(button -> commandET.append("= "));
 
         // Extra button dash
         View extraBtnDash = v.findViewById(R.id.extraButtonDash);
-        extraBtnDash.setOnClickListener(v12 -> commandET.append("_"));
+        extraBtnDash.setOnClickListener(button -> commandET.append("_"));
 
         // Extra button tab
         View extraBtnTab = v.findViewById(R.id.extraButtonTab);
-        extraBtnTab.setOnClickListener(v13 -> {
+        extraBtnTab.setOnClickListener(button -> {
             if (listener != null) {
 
                 // Sends the current line with a tab so the device can complete it; the input field
@@ -309,7 +309,7 @@ public class CLIFragment extends Fragment {
         });
 
         // Handle commands in input field
-        commandET.setOnEditorActionListener((v14, actionId, event) -> {
+        commandET.setOnEditorActionListener((textView, actionId, event) -> {
             if (actionId == EditorInfo.IME_ACTION_SEND) {
                 String command = commandET.getText().toString();
 
@@ -445,7 +445,7 @@ public class CLIFragment extends Fragment {
         // Highlighter
         // Posted with uiHandler, so a result that comes after the fragment left its activity
         // needs no activity.
-        highlighter = new SyntaxHighlighter(listener -> uiHandler.post(() -> {
+        highlighter = new SyntaxHighlighter(spannedText -> uiHandler.post(() -> {
             CLITV.setText(highlighter.highlight(consoleText), TextView.BufferType.SPANNABLE);
             scrollToBottom(scrollView);
         }));
@@ -520,9 +520,9 @@ public class CLIFragment extends Fragment {
         // Add highlight rules
         highlighter.getRules().clear();
         highlighter.getRules().add(new HighlightRule("(^\\s*#.*|\\s*[^:]#.*)", highlighter.getColors().getCommentColor())); // comments
-        highlighter.getRules().add(new HighlightRule(commandRegex, 8, highlighter.getColors().getCommandColor())); // command
-        highlighter.getRules().add(new HighlightRule(argumentsRegex, 8, highlighter.getColors().getArgumentColor())); // arguments
-        highlighter.getRules().add(new HighlightRule(parametersRegex, 8, highlighter.getColors().getParameterColor())); // parameters
+        highlighter.getRules().add(new HighlightRule(commandRegex, Pattern.MULTILINE, highlighter.getColors().getCommandColor())); // command
+        highlighter.getRules().add(new HighlightRule(argumentsRegex, Pattern.MULTILINE, highlighter.getColors().getArgumentColor())); // arguments
+        highlighter.getRules().add(new HighlightRule(parametersRegex, Pattern.MULTILINE, highlighter.getColors().getParameterColor())); // parameters
         highlighter.getRules().add(new HighlightRule("[,:{}()\\[\\]=]+", highlighter.getColors().getOperatorColor())); // operators
 
     }

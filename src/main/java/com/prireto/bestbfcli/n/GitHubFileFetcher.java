@@ -42,9 +42,7 @@ public final class GitHubFileFetcher {
                 // and a failed request reaches the content check below.
                 GithubFile gitHubFile = response.body();
                 String name = gitHubFile != null ? gitHubFile.getName() : null;
-                GithubFile gitHubFile2 = response.body();
-
-                String content = gitHubFile2 != null ? gitHubFile2.getContent() : null;
+                String content = gitHubFile != null ? gitHubFile.getContent() : null;
                 // An error response has no body, so there is nothing to decode
                 if (content == null) {
                     listener.onFileLoaded(false, null, null);
@@ -97,17 +95,16 @@ public final class GitHubFileFetcher {
                 Retrofit.Builder builder = new Retrofit.Builder();
                 builder.addConverterFactory(GsonConverterFactory.create());
                 builder.baseUrl(System.getProperty("newcli.contents.url", "https://api.github.com/repos/sample-dev/newCli_Database/"));
-                Object object = builder.build().create(GithubApiService.class);
-                Intrinsics.checkExpressionValueIsNotNull(object, "retrofit.create(GithubApiService::class.java)");
-                return (GithubApiService) object;
+                GithubApiService service = builder.build().create(GithubApiService.class);
+                Intrinsics.checkExpressionValueIsNotNull(service, "retrofit.create(GithubApiService::class.java)");
+                return service;
             }
 
             private ServiceFactory() {
             }
 
             static {
-                ServiceFactory serviceFactory = new ServiceFactory();
-                INSTANCE = serviceFactory;
+                INSTANCE = new ServiceFactory();
             }
         }
     }

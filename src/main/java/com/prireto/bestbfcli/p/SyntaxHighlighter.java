@@ -60,15 +60,13 @@ public class SyntaxHighlighter {
 
 
     /**
-     * Spans are set directly on the given Editable; the copy made below is not used.
+     * Spans are set directly on the given Editable.
      */
     public void highlightEditable(Editable editable) {
         // Null or empty input is left untouched.
         if (null == editable || editable.length() == 0) {
             return;
         }
-
-        SpannableStringBuilder spannable = new SpannableStringBuilder(editable);
 
         for (HighlightRule rule : rules) {
             Pattern pattern = Pattern.compile(rule.getPattern(), rule.getFlags());
@@ -92,8 +90,6 @@ public class SyntaxHighlighter {
             // synchronize on that same list.
             synchronized (rules) {
                 for (HighlightRule rule : rules) {
-                    long start1 = System.currentTimeMillis();
-
                     Pattern pattern = Pattern.compile(rule.getPattern(), rule.getFlags());
                     Matcher matcher = pattern.matcher(text);
                     while (matcher.find()) {
