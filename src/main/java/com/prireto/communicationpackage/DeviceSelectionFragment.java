@@ -48,10 +48,10 @@ public class DeviceSelectionFragment extends Fragment {
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(LayoutResources.device_selection_fragment_layout, container, false);
 
-        deviceList = (ListView) rootView.findViewById(IdResources.listViewAvailableDevices);
+        deviceList = rootView.findViewById(IdResources.listViewAvailableDevices);
 
-        TextView header = (TextView) rootView.findViewById(IdResources.title);
-        progressBar = (ProgressBar) rootView.findViewById(IdResources.progressBar);
+        TextView header = rootView.findViewById(IdResources.title);
+        progressBar = rootView.findViewById(IdResources.progressBar);
 
         return rootView;
     }

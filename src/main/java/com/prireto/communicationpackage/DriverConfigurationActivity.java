@@ -89,17 +89,17 @@ public class DriverConfigurationActivity extends AppCompatActivity {
                     FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                     transaction.replace(IdResources.fragmentContainer, deviceSelectionFragment);
                     // Adding to the back stack lets back return to the settings form.
-                    transaction.addToBackStack((String) null);
+                    transaction.addToBackStack(null);
                     transaction.commit();
                     driver.initialize(DriverConfigurationActivity.this);
                 }
             }
         });
 
-        FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
-        fragmentManager.replace(IdResources.fragmentContainer, settingsFragment);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(IdResources.fragmentContainer, settingsFragment);
 
-        fragmentManager.commit();
+        transaction.commit();
 
         deviceSelectionFragment.setListener(new DeviceSelectionFragment.OnDeviceSelectedListener() {
             @Override

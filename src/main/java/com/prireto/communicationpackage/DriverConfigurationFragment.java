@@ -203,14 +203,14 @@ public class DriverConfigurationFragment extends Fragment {
         // always follow the selection.
         connectionTypeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
-                if (i == IdResources.radioBluetooth) {
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+                if (checkedId == IdResources.radioBluetooth) {
                     driverSettings.setConnectionType(DriverSettings.ConnectionType.Bluetooth);
-                } else if (i == IdResources.radioBluetoothLE) {
+                } else if (checkedId == IdResources.radioBluetoothLE) {
                     driverSettings.setConnectionType(DriverSettings.ConnectionType.BluetoothLE);
-                } else if (i == IdResources.radioUSB) {
+                } else if (checkedId == IdResources.radioUSB) {
                     driverSettings.setConnectionType(DriverSettings.ConnectionType.USB);
-                } else if (i == IdResources.radioWiFi) {
+                } else if (checkedId == IdResources.radioWiFi) {
                     driverSettings.setConnectionType(DriverSettings.ConnectionType.Wifi);
                 }
                 updateViews();
@@ -273,14 +273,14 @@ public class DriverConfigurationFragment extends Fragment {
 
         // With no button checked the id matches none of the branches and the previous type is
         // kept.
-        int i = connectionTypeGroup.getCheckedRadioButtonId();
-        if (i == IdResources.radioBluetooth) {
+        int checkedId = connectionTypeGroup.getCheckedRadioButtonId();
+        if (checkedId == IdResources.radioBluetooth) {
             driverSettings.setConnectionType(DriverSettings.ConnectionType.Bluetooth);
-        } else if (i == IdResources.radioBluetoothLE) {
+        } else if (checkedId == IdResources.radioBluetoothLE) {
             driverSettings.setConnectionType(DriverSettings.ConnectionType.BluetoothLE);
-        } else if (i == IdResources.radioUSB) {
+        } else if (checkedId == IdResources.radioUSB) {
             driverSettings.setConnectionType(DriverSettings.ConnectionType.USB);
-        } else if (i == IdResources.radioWiFi) {
+        } else if (checkedId == IdResources.radioWiFi) {
             driverSettings.setConnectionType(DriverSettings.ConnectionType.Wifi);
         }
 

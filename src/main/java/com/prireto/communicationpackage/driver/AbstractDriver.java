@@ -248,11 +248,11 @@ public abstract class AbstractDriver {
         Log.d("Driver", "connect: Normal");
     }
 
-    public void connectAutomatic(final Context context, boolean b) {
+    public void connectAutomatic(final Context context, boolean enabled) {
 
 
-        connectRequested = b;
-        if (b) {
+        connectRequested = enabled;
+        if (enabled) {
             startReconnectThread(context);
         } else {
             stopReconnectLoop();

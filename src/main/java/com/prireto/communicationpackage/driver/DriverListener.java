@@ -10,9 +10,9 @@ public interface DriverListener {
 
     public void onStateChanged(AbstractDriver.ConnectionState state);
 
-    void onError(AbstractDriver.DriverError deviceNotAvailable, String s);
+    void onError(AbstractDriver.DriverError error, String message);
 
-    void onPermissionResult(String permissions, int resultionNumber);
+    void onPermissionResult(String permission, int result);
 
     /**
      * The flag is passed on as given by the driver.

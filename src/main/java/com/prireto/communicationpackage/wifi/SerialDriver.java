@@ -79,8 +79,8 @@ abstract class SerialDriver extends AbstractDriver {
     public int getAvailableBytes() {
         synchronized (receiveQueue) {
             // An empty queue gives 0, so callers check isAvailable() first.
-            Integer a = receiveQueue.poll();
-            return a == null ? 0 : (a & 0xff);
+            Integer value = receiveQueue.poll();
+            return value == null ? 0 : (value & 0xff);
         }
     }
 }

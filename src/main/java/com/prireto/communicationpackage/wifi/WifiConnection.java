@@ -55,7 +55,7 @@ public class WifiConnection extends AbstractDriver {
     private ConnectivityManager.NetworkCallback pendingNetworkCallback;
 
     private Socket socket;
-    private java.io.OutputStream outputStream;
+    private OutputStream outputStream;
     private InputStream inputStream;
 
     public WifiConnection(Context context) {
@@ -130,14 +130,14 @@ public class WifiConnection extends AbstractDriver {
     }
 
     @Override
-    public boolean requestPermission(Activity context, boolean requestnow) {
+    public boolean requestPermission(Activity context, boolean requestNow) {
         List<String> rqPermissions = new ArrayList<>();
         int accessCoarseLocationPermission = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION);
         if (accessCoarseLocationPermission != PackageManager.PERMISSION_GRANTED) {
             rqPermissions.add(Manifest.permission.ACCESS_COARSE_LOCATION);
         } else paused = true;
 
-        if (!rqPermissions.isEmpty() && requestnow) {
+        if (!rqPermissions.isEmpty() && requestNow) {
 
             // The request code 16561 must match the one checked by whoever routes results to
             // onPermissionsResult.
@@ -203,7 +203,7 @@ public class WifiConnection extends AbstractDriver {
             NetworkRequest networkRequest = request.build();
 
 
-            ConnectivityManager.NetworkCallback network = new ConnectivityManager.NetworkCallback() {
+            ConnectivityManager.NetworkCallback callback = new ConnectivityManager.NetworkCallback() {
 
                 @SuppressLint("NewApi")
                 @Override
@@ -215,7 +215,7 @@ public class WifiConnection extends AbstractDriver {
                         // before socket.connect runs.
                         nw.bindSocket(socket);
                         Log.d(logTag, "onAvailable: bind ok");
-                        markActivity();
+                        startConnectThread();
                         // Unregistering here keeps later Wi-Fi availability events from binding
                         // the same socket a second time.
                         connectivityManager.unregisterNetworkCallback(this);
@@ -230,14 +230,14 @@ public class WifiConnection extends AbstractDriver {
                 }
             };
 
-            pendingNetworkCallback = network;
-            connectivityManager.registerNetworkCallback(networkRequest, network);
+            pendingNetworkCallback = callback;
+            connectivityManager.registerNetworkCallback(networkRequest, callback);
 
 
         } else {
             // Before Lollipop there is no per-network binding, so the connection starts
             // immediately on the default route.
-            markActivity();
+            startConnectThread();
         }
 
 
@@ -283,7 +283,7 @@ public class WifiConnection extends AbstractDriver {
 
         } else {
             sendMessage("Connect: already connected to " + getDeviceAddress());
-            elapsedSinceActivity();
+            connectToServer();
         }
     }
 
@@ -314,7 +314,7 @@ public class WifiConnection extends AbstractDriver {
 
 
 
-    private void elapsedSinceActivity() {
+    private void connectToServer() {
         Log.d(logTag, "connectToServer1: step1");
 
         socket = new Socket();
@@ -322,7 +322,7 @@ public class WifiConnection extends AbstractDriver {
 
     }
 
-    private void markActivity() {
+    private void startConnectThread() {
         Log.d(logTag, "connectToServer2: step2");
         Thread connectThread = new ConnectThread();
 
@@ -330,7 +330,7 @@ public class WifiConnection extends AbstractDriver {
         connectThread.start();
     }
 
-    private void stopReconnectLoop() {
+    private void resetState() {
         setState(ConnectionState.None);
     }
 
@@ -403,12 +403,12 @@ public class WifiConnection extends AbstractDriver {
 
         synchronized (receiveQueue) {
 
-            int a;
+            int value;
             try {
                 // poll() returns null on an empty queue, and unboxing that into an int throws; the
                 // catch turns an empty queue into a return value of 0, indistinguishable from a
                 // received zero byte, so callers should check isAvailable() first.
-                a = receiveQueue.poll();
+                value = receiveQueue.poll();
             } catch (Exception e) {
                 Log.e(logTag, e.getMessage());
                 e.printStackTrace();
@@ -416,8 +416,8 @@ public class WifiConnection extends AbstractDriver {
             }      //0xff - to truncate to byte
             // receiveQueue holds bytes widened from signed Java bytes, so 0xF0 is stored as -16;
             // masking with 0xff returns 240, keeping results in 0..255.
-            a = (a & 0xff);
-            return a;
+            value = (value & 0xff);
+            return value;
         }
     }
 
@@ -480,7 +480,7 @@ public class WifiConnection extends AbstractDriver {
 
                 sendMessage("Connect: connected to " + getDeviceAddress());
 
-                elapsedSinceActivity();
+                connectToServer();
             }
         }
     }
@@ -600,7 +600,7 @@ public class WifiConnection extends AbstractDriver {
                     // Any I/O error ends the loop and resets the connection state to None.
                     reportError(DriverError.ReadError, "read error");
 
-                    stopReconnectLoop();
+                    resetState();
                     busy = false;
                 }
             }
